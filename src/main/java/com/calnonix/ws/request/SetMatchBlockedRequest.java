@@ -1,0 +1,30 @@
+package com.calnonix.ws.request;
+
+import com.calnonix.app.CalnonixApplication;
+import com.calnonix.ws.WsRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+public class SetMatchBlockedRequest extends WsRequest {
+	private String accion = "clients/blockMatch";
+
+	public SetMatchBlockedRequest(CalnonixApplication context) {
+		super(context);
+	}
+
+	/**
+	 * Blocks a match with a client. The id ends the path, as in clients/blockMatch/7, and no
+	 * parameters are sent.
+	 */
+	public <T> T execute(String id_client, Class<T> resultClass) {
+		accion += "/" + id_client;
+
+		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
+
+		T result = super.executePostDefaultHeaders(accion, param, resultClass);
+		return result;
+	}
+}
