@@ -242,7 +242,7 @@ public class Invitacion extends CalnonixActivity {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				AlertDialog dialog = Dialogs.newAlertDialog(Invitacion.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok));
+				Dialog dialog = Dialogs.newAlertDialog(Invitacion.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok));
 				dialog.show();
 			}
 		}

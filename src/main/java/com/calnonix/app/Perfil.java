@@ -64,7 +64,7 @@ public class Perfil extends CalnonixFragment{
         setListeners();
 
         // The same User object is updated in place after a successful save.
-        user = ((CalnonixApplication) getActivity().getApplicationContext()).getUser();
+        user = ((CalnonixApplication) getActivity().getApplicationContext()).getUser_2();
     }
 
     public void setListeners() {

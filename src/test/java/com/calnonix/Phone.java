@@ -1,0 +1,219 @@
+package com.calnonix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calnonix.app.CalnonixApplication;
+import com.calnonix.app.CalnonixTabs;
+import com.calnonix.backend.BackendStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The phone that Robolectric plays: the backend stand-in on 127.0.0.1 as the app's web service,
+ * Play services installed, an ANDROID_ID, a running task list that follows the screen on top, and
+ * an activity stack that starts what the app starts and finishes what it finishes.
+ */
+public class Phone {
+
+	public static final String ANDROID_ID = "5f3a9c2e7b41d806";
+
+	public final BackendStandIn backend;
+	public final Application app;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+
+	public Phone() {
+		backend = BackendStandIn.start();
+		CalnonixApplication.webPath = backend.url();
+		app = RuntimeEnvironment.getApplication();
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("es");
+		// The app keeps its screen history and pending client in static fields of one process.
+		CalnonixApplication.pantallas.clear();
+		CalnonixTabs.id_client = -1;
+		CalnonixTabs.notification_type = null;
+		GCMIntentService.countNotifications = 0;
+	}
+
+	public void stop() {
+		backend.stop();
+	}
+
+	/** Taps the launcher icon. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent, -1);
+	}
+
+	/** Starts an activity as the phone would, on top of the stack. */
+	public Activity start(Intent intent, int requestCode) {
+		if (!stack.isEmpty()) {
+			top().pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		if (!stack.isEmpty()) {
+			top().stop();
+		}
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		setRunningTask(controller.get());
+		return controller.get();
+	}
+
+	/** The activity on top. */
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	/** Presses the back key on the activity on top. */
+	public void back() {
+		current().onBackPressed();
+		settle();
+	}
+
+	/** Runs the main looper for this long of the phone's time, starting and finishing activities on the way. */
+	public void run(Duration duration) {
+		for (long ms = 0; ms < duration.toMillis(); ms += 100) {
+			step();
+		}
+	}
+
+	/** Runs until nothing is left to start or finish and the looper is idle. */
+	public void settle() {
+		for (int i = 0; i < 5; i++) {
+			step();
+		}
+	}
+
+	/** Runs the phone until the condition holds, at most 20 s of real time. */
+	public void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " on " + current());
+			}
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits until an activity of this class is on top. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitForScreen(Class<T> screen) {
+		waitFor(screen.getSimpleName(), () -> screen.isInstance(current()));
+		return (T) current();
+	}
+
+	private void step() {
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			int requestCode = -1;
+			for (ActivityController<? extends Activity> controller : stack) {
+				ShadowActivity.IntentForResult forResult = shadowOf(controller.get()).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent == next) {
+					shadowOf(controller.get()).getNextStartedActivityForResult();
+					requestCode = forResult.requestCode;
+				}
+			}
+			start(next, requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (activity.isFinishing()) {
+				finish(i);
+			}
+		}
+	}
+
+	private void finish(int index) {
+		ActivityController<? extends Activity> controller = stack.remove(index);
+		int requestCode = requestCodes.remove(index);
+		boolean wasTop = index == stack.size();
+		controller.pause().stop().destroy();
+		if (wasTop && !stack.isEmpty()) {
+			Activity caller = current();
+			if (requestCode >= 0) {
+				ShadowActivity finished = shadowOf(controller.get());
+				shadowOf(caller).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+			}
+			top().restart().resume();
+			setRunningTask(caller);
+		}
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private void setRunningTask(Activity activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(activity, activity.getClass());
+		task.baseActivity = task.topActivity;
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			ComponentName component = intent.getComponent();
+			return (Class<? extends Activity>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(intent.toString(), e);
+		}
+	}
+
+	/** The texts of the visible TextViews of the screen on top, for printing and asserting. */
+	public String screenText() {
+		StringBuilder out = new StringBuilder();
+		collectText(current().getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collectText(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectText(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
