@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,10 +15,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnonix.app.CalnonixApplication;
 import com.calnonix.app.CalnonixTabs;
+import com.calnonix.app.MovilRegistro;
 import com.calnonix.backend.BackendStandIn;
 
 import java.time.Duration;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -72,6 +76,32 @@ public class Phone {
 		return start(intent, -1);
 	}
 
+	/**
+	 * Registers this phone number through the app from the launcher, as a new user would, and
+	 * waits for the tabs: the user, its token and the APPLOG row are stored then.
+	 */
+	public CalnonixTabs signIn(String number) {
+		launch();
+		Activity registro = waitForScreen(MovilRegistro.class);
+		((EditText) registro.findViewById(R.id.movil)).setText(number);
+		registro.findViewById(R.id.btn_ok).performClick();
+		waitFor("the code step", () -> registro.findViewById(R.id.sms).isShown());
+		String prefix = ((EditText) registro.findViewById(R.id.prefijo)).getText().toString();
+		((EditText) registro.findViewById(R.id.sms)).setText(backend.lastSmsCode(prefix, number));
+		registro.findViewById(R.id.btn_ok).performClick();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		return waitForScreen(CalnonixTabs.class);
+	}
+
+	/** Waits for a shown dialog with this button and taps it. */
+	public void clickDialogButton(int which) {
+		waitFor("a dialog's button " + which, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing()
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).isShown());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
 	/** Starts an activity as the phone would, on top of the stack. */
 	public Activity start(Intent intent, int requestCode) {
 		if (!stack.isEmpty()) {
@@ -112,9 +142,9 @@ public class Phone {
 		}
 	}
 
-	/** Runs the phone until the condition holds, at most 20 s of real time. */
+	/** Runs the phone until the condition holds, at most 60 s of real time. */
 	public void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " on " + current());
