@@ -200,7 +200,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     /**
      * An empty client id skips everything, including the badge bump. A non-empty id must parse as
-     * an int, because it becomes both an intent extra and the notification id.
+     * an int, because it becomes an intent extra, the tap's request code and the notification id.
      */
     private void mostrarNotificacion(Context context, String title, String mensaje, String id_client, String type) {
 
@@ -238,7 +238,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     .setContentText(mensaje)
                     .setLights(0xFFFF00, 1500, 3000)
                     .setVibrate(new long[]{100, 200, 100, 200, 100, 200})
-                    .setContentIntent(PendingIntent.getActivity(context, 0, in, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, Integer.parseInt(id_client), in, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true)
                     .setSound(base)
                     .build();
