@@ -2,7 +2,6 @@ package com.calnonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +27,7 @@ import com.calnonix.db.model.BellsPush;
 import com.calnonix.util.Text;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -176,7 +176,7 @@ public class PushNotificationTest {
 	}
 
 	private List<Intent> badgeBroadcasts() {
-		List<Intent> list = new java.util.ArrayList<>();
+		List<Intent> list = new ArrayList<>();
 		for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
 			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
 				list.add(i);
