@@ -218,6 +218,9 @@ public class CalnonixTabsFragment extends Fragment implements TabHost.OnTabChang
 	}
 	
 	public void updateTab(String tabId, int placeholder, Fragment fragment) {
+		// The tab shown now, also when back (CalnonixTabs.loadFragment) shows it, so a tap on the
+		// tab just left loads it again.
+		previousTab = placeholder;
 		((CalnonixApplication)getActivity().getApplicationContext()).pantallaToLoad = new CalnonixPantalla(getActivity().getClass(), tabId, placeholder, fragment, fragment.getArguments());
 		switch (placeholder) {
 		case R.id.tab_inicio: mTabHost.setCurrentTab(0); break;
