@@ -149,8 +149,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
             this.mIdCliente = bundle.getInt(AppConstants.CLIENT_BUNDLE_CLIENT_ID);
 
             mClient = new ClientCtrl().getById(mIdCliente);
-            // The header is filled only when the client has a background image.
-            if (mClient != null && StringUtils.isNotBlank(mClient.back_image)) {
+            if (mClient != null) {
                 loadData(mClient);
             }
 
@@ -340,7 +339,8 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
         // The default is ARGB, with alpha EE (238 of 255) over a near-white color.
         mClientLayout.setBackgroundColor(!Text.isEmpty(client.back_color) ? Color.parseColor(Utils.parseBackColor(client.back_color)) : Color.parseColor("#EEfcfcfc"));
 
-        Picasso.with(this).load(mClient.back_image).into(new Target() {
+        // The background image is loaded only when the client has one.
+        if (StringUtils.isNotBlank(mClient.back_image)) Picasso.with(this).load(mClient.back_image).into(new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 mIvBackImage.setImageBitmap(bitmap);
