@@ -3,7 +3,6 @@ package com.calnonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,12 +61,20 @@ public class ChatTest {
 			assertEquals(29, store.countTotalMessages(user, 1));
 			assertEquals(5, (int) item(list, 0).getMesssageId());
 			assertEquals(29, (int) item(list, 24).getMesssageId());
-			// Day groups: 27 (today, the user's, delivered) opens today's group, 28 (the company's) follows it.
+			// Day groups: a row shows its day when the row above is of another day. The user's
+			// rows (the other side) carry a check, the company's none.
+			int days = 0;
+			for (int i = 1; i < 25; i++) {
+				boolean newDay = !item(list, i).getSent().substring(0, 10).equals(item(list, i - 1).getSent().substring(0, 10));
+				boolean mineRow = item(list, i).getOrigin().equals("User");
+				View r = row(list, i);
+				assertEquals(newDay ? View.VISIBLE : View.GONE,
+						r.findViewById(mineRow ? R.id.message_date_text_2 : R.id.message_date_text_1).getVisibility());
+				assertEquals(mineRow, r.findViewById(R.id.user_reply_status) != null);
+				days += newDay ? 1 : 0;
+			}
+			assertTrue(days >= 3);
 			View r27 = row(list, 22);
-			View r28 = row(list, 23);
-			assertEquals(View.VISIBLE, r27.findViewById(R.id.message_date_text_2).getVisibility());
-			assertEquals(View.GONE, r28.findViewById(R.id.message_date_text_1).getVisibility());
-			assertNull(r28.findViewById(R.id.user_reply_status));
 			assertEquals("Gracias, hasta el sábado.", text(r27, R.id.message_text));
 			assertEquals(R.drawable.double_check, check(r27));
 			assertEquals(R.drawable.triple_check, check(row(list, 20)));
@@ -79,7 +86,8 @@ public class ChatTest {
 			// The company answers and reads the user's message: polling brings both.
 			int reply = phone.backend.sendChatMessage(1, user, "¿Os guardamos bizcocho?");
 			phone.backend.readUserChatMessages(1, user);
-			phone.waitFor("the reply", () -> list.getCount() == 26 && item(list, 25).getMesssageId() == reply);
+			phone.waitFor("the reply on screen", () -> list.getCount() == 26 && item(list, 25).getMesssageId() == reply
+					&& shown(list, 25) != null && text(shown(list, 25), R.id.message_text).equals("¿Os guardamos bizcocho?"));
 			phone.waitFor("the read check", () -> check(row(list, 22)) == R.drawable.triple_check);
 			assertTrue(calls("chatmessages/getChatMessagesAfter") > 0);
 
@@ -102,7 +110,7 @@ public class ChatTest {
 			phone.backend.deliverUserChatMessages(1, user);
 			phone.waitFor("the double check", () -> check(row(list, 26)) == R.drawable.double_check);
 			phone.backend.readUserChatMessages(1, user);
-			phone.waitFor("the triple check", () -> check(row(list, 26)) == R.drawable.triple_check);
+			phone.waitFor("the triple check on screen", () -> check(shown(list, 26)) == R.drawable.triple_check);
 
 			// Enter sends once.
 			box.setText("Hasta luego.");
@@ -213,11 +221,15 @@ public class ChatTest {
 		phone.waitFor(millis + " ms", () -> SystemClock.uptimeMillis() >= end);
 	}
 
-	/** Waits until every request the app has started is answered (AsyncTask runs them one at a time). */
+	/**
+	 * Waits until every request the app has started is answered (AsyncTask runs them one at a
+	 * time), then runs the looper, which also re-enables ButterKnife's clicks (one per turn).
+	 */
 	private static void answered(Phone phone) {
 		AtomicBoolean done = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		phone.waitFor("the pending requests", done::get);
+		phone.settle();
 	}
 
 	/** How many replies to this accion the app got (WsRequest logs each). */
@@ -240,8 +252,14 @@ public class ChatTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** The row on screen at this position, or null when it is not in view. */
+	private static View shown(ListView list, int position) {
+		int i = position - list.getFirstVisiblePosition();
+		return i >= 0 && i < list.getChildCount() ? list.getChildAt(i) : null;
+	}
+
 	private static int check(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable()).getCreatedFromResId();
+		return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String text(Object parent, int id) {
