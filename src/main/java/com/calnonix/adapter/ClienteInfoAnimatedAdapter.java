@@ -392,7 +392,7 @@ public class ClienteInfoAnimatedAdapter extends AnimatedExpandableListView.Anima
 									notifyDataSetChanged();
 									
 									mClient.status = EnumMatchStatus.status.Available.name();
-									new ClientCtrl().update(mClient.id_client);
+									new ClientCtrl().update(mClient);
 
 									((ClienteInfo)mActivity).loadData(mClient);
 									mProgressDialog.cancel();
