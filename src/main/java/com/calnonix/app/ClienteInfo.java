@@ -317,6 +317,7 @@ public class ClienteInfo extends CalnonixActivity {
                     new GetLastIdPushTask().execute(false);
                 }
             } else {
+                loadData(mLocalClient);
                 mBellspushList = new ArrayList<>();
                 setAdapterBellsPush();
             }
