@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 /** Jobs 10 (ClienteInfo) and 11 (Invitacion), driven from Inicio or a notification's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ClienteInfoTest {
@@ -365,20 +368,13 @@ public class ClienteInfoTest {
 	@Test
 	public void optInShowsWithItsReadReceipt_backCancelsAndClosesTheCompany() {
 		signIn("600111205");
-		List<Activity> created = new ArrayList<>();
-		phone.app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-			public void onActivityCreated(Activity a, android.os.Bundle b) { created.add(a); }
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
 		openFromHome(4);
 		Invitacion optin = phone.waitForScreen(Invitacion.class);
-		Activity company = created.get(created.size() - 2);
-		assertTrue(company instanceof ClienteInfo);
+		Activity company = null;
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.STOPPED)) {
+			company = a instanceof ClienteInfo ? a : company;
+		}
+		assertNotNull(company);
 		int idOptin = phone.backend.match(user, 4).idOptin;
 		assertEquals("¿Quieres recibir nuestras novedades?", text(R.id.optinTitle));
 		assertTrue(text(R.id.optinText).startsWith("Te avisaremos de presentaciones"));
@@ -401,6 +397,7 @@ public class ClienteInfoTest {
 		signIn("600111206");
 		openFromHome(4);
 		phone.waitForScreen(Invitacion.class);
+		// The server refuses: an unknown accion gets an error reply.
 		String webPath = CalnonixApplication.webPath;
 		CalnonixApplication.webPath = webPath + "closed/";
 		clickText(str(R.string.aceptar));
@@ -422,6 +419,7 @@ public class ClienteInfoTest {
 		openFromHome(4);
 		phone.waitForScreen(Invitacion.class);
 		clickText(str(R.string.bloquear));
+		assertEquals(phone.app.getString(R.string.bloquear_noti, "Librería Papiro"), dialogText());
 		phone.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		phone.waitForScreen(CalnonixTabs.class);
 		assertEquals("Blocked", phone.backend.matchStatus(user, 4));
