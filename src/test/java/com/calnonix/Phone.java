@@ -145,6 +145,7 @@ public class Phone {
 	/** Runs the phone until the condition holds, at most 60 s of real time. */
 	public void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
+		step();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " on " + current());
@@ -199,8 +200,11 @@ public class Phone {
 				ShadowActivity finished = shadowOf(controller.get());
 				shadowOf(caller).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
 			}
-			top().restart().resume();
-			setRunningTask(caller);
+			// A caller that finished itself on the result is not shown again.
+			if (!caller.isFinishing()) {
+				top().restart().resume();
+				setRunningTask(caller);
+			}
 		}
 	}
 
