@@ -1,7 +1,6 @@
 package com.calnonix.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,14 +104,14 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 			case R.id.remove:
 				// The progress dialog is built up front but shown only after the user confirms.
 				// Cancelling the confirm dialog starts nothing.
-				final AlertDialog alertDialog = Dialogs.newProgressDialog(getActivity(), getResources().getString(R.string.en_progreso), getResources().getString(R.string.porfavor), false);
+				progressDialog = Dialogs.newProgressDialog(getActivity(), getResources().getString(R.string.en_progreso), getResources().getString(R.string.porfavor), false);
 				final Dialog d = Dialogs.newConfirmDialog(getActivity(), getResources().getString(R.string.aviso),
 						getResources().getString(R.string.borrar_cuenta_text), new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
 								dialog.cancel();
-								alertDialog.show();
+								progressDialog.show();
 								new RemoveAccountTask().execute();
 							}
 						}, new DialogInterface.OnClickListener()
@@ -144,6 +143,7 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(final WsResponse response)
 		{
+			hideProgress();
 			// A null response is handled like a failed one. The user stays here and gets an error
 			// alert.
 			if(response == null || response.failed()){
