@@ -142,6 +142,7 @@ public class TabsTest {
 		ListView companies = loaded(3).findViewById(R.id.companies_list);
 		assertEquals(20, companies.getCount());
 		scrollToEnd(companies, 23);
+		loaded(3);
 		assertEquals("Empresa 22", ((TextView) companies.getChildAt(companies.getChildCount() - 1).findViewById(R.id.name)).getText());
 
 		for (int id = 7; id <= 28; id++) {
@@ -151,6 +152,7 @@ public class TabsTest {
 		ListView senders = loaded(0).findViewById(R.id.home_list);
 		assertEquals(20, senders.getCount());
 		scrollToEnd(senders, 25);
+		loaded(0);
 	}
 
 	@Test
