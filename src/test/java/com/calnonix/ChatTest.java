@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.calnonix.backend.BackendStandIn;
 import com.calnonix.db.controllers.ChatMessageCtrl;
 import com.calnonix.db.model.ChatMessage;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +78,7 @@ public class ChatTest {
 			assertEquals(R.drawable.triple_check, check(row(list, 20)));
 			// The company's messages are reported read.
 			phone.waitFor("the read report", () -> phone.backend.chatMessage(29).read != null);
-			answered(phone);
+			phone.waitForRequests();
 			int downloads = calls("chatmessages/getChatMessages/1");
 
 			// The company answers and reads the user's message: polling brings both.
@@ -123,11 +121,11 @@ public class ChatTest {
 			// Leaving stops the polling.
 			phone.back();
 			ClienteInfo info = phone.waitForScreen(ClienteInfo.class);
-			answered(phone);
+			phone.waitForRequests();
 			int polls = calls("chatmessages/getChatMessagesAfter");
 			int away = phone.backend.sendChatMessage(1, user, "¿Seguís ahí?");
 			runFor(phone, 7000);
-			answered(phone);
+			phone.waitForRequests();
 			assertEquals(polls, calls("chatmessages/getChatMessagesAfter"));
 			assertFalse(store.messageExists(away));
 
@@ -180,7 +178,7 @@ public class ChatTest {
 			box.setText("   ");
 			send.performClick();
 			box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-			answered(phone);
+			phone.waitForRequests();
 			assertEquals(0, calls("chatmessages/getNewChatMessage"));
 			assertEquals("   ", box.getText().toString());
 
@@ -191,7 +189,7 @@ public class ChatTest {
 			send.performClick();
 			assertEquals(chat.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 			assertEquals("¿Por qué me bloqueasteis?", box.getText().toString());
-			answered(phone);
+			phone.waitForRequests();
 			assertEquals(0, calls("chatmessages/getNewChatMessage"));
 			assertTrue(phone.backend.chatMessages(user, 3).isEmpty());
 
@@ -219,17 +217,6 @@ public class ChatTest {
 	private static void runFor(Phone phone, long millis) {
 		long end = SystemClock.uptimeMillis() + millis;
 		phone.waitFor(millis + " ms", () -> SystemClock.uptimeMillis() >= end);
-	}
-
-	/**
-	 * Waits until every request the app has started is answered (AsyncTask runs them one at a
-	 * time), then runs the looper, which also re-enables ButterKnife's clicks (one per turn).
-	 */
-	private static void answered(Phone phone) {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		phone.waitFor("the pending requests", done::get);
-		phone.settle();
 	}
 
 	/** How many replies to this accion the app got (WsRequest logs each). */

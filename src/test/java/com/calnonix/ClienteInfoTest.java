@@ -315,7 +315,7 @@ public class ClienteInfoTest {
 		tapPush(0);
 		inOpenPush(R.id.btnBlocked).performClick();
 		phone.waitFor("the unblock", () -> "Available".equals(phone.backend.matchStatus(user, 2)));
-		phone.settle();
+		phone.waitForRequests();
 		assertEquals("Available", new ClientCtrl().getById(2).status);
 		assertEquals(R.drawable.btn_bloquear_unselected, image(block));
 
@@ -334,7 +334,7 @@ public class ClienteInfoTest {
 		assertEquals(R.drawable.btn_bloquear_selected, image(block));
 		block.performClick();
 		phone.waitFor("the unblock", () -> "Available".equals(phone.backend.matchStatus(user, 2)));
-		phone.settle();
+		phone.waitForRequests();
 		assertEquals("Available", new ClientCtrl().getById(2).status);
 		assertEquals(R.drawable.btn_bloquear_unselected, image(block));
 	}

@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calnonix.app.CalnonixApplication;
@@ -27,14 +29,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The phone that Robolectric plays: the backend stand-in on 127.0.0.1 as the app's web service,
@@ -44,6 +49,22 @@ import org.robolectric.shadows.ShadowLooper;
 public class Phone {
 
 	public static final String ANDROID_ID = "5f3a9c2e7b41d806";
+
+	/**
+	 * Robolectric's own TabHost shadow keeps the tabs in a list, puts their indicators outside the
+	 * TabWidget and shows every tab's content: these shadows (robolectric.properties) run the
+	 * platform's TabHost instead.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** Intents the app started for other apps (the browser), oldest first. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	public final BackendStandIn backend;
 	public final Application app;
@@ -142,6 +163,18 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Runs the looper, so the screens start their requests, waits until every request the app has
+	 * started is answered (AsyncTask runs them one at a time), then runs the looper on the answers.
+	 */
+	public void waitForRequests() {
+		settle();
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor("the pending requests", done::get);
+		settle();
+	}
+
 	/** Runs the phone until the condition holds, at most 60 s of real time. */
 	public void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
@@ -171,6 +204,10 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				outside.add(next);
+				continue;
+			}
 			int requestCode = -1;
 			for (ActivityController<? extends Activity> controller : stack) {
 				ShadowActivity.IntentForResult forResult = shadowOf(controller.get()).peekNextStartedActivityForResult();

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import com.calnonix.ws.request.LoginRequest;
 import com.calnonix.ws.response.LoginResponse;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,26 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Jobs 1 to 4: the start (Splash), the phone and code steps of MovilRegistro, the tab host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { StartAndRegistrationTest.RealTabHost.class, StartAndRegistrationTest.RealTabSpec.class })
 public class StartAndRegistrationTest {
-
-	/**
-	 * Robolectric's own TabHost shadow keeps the tabs in a list, puts their indicators outside the
-	 * TabWidget and shows every tab's content: these shadows run the platform's TabHost instead.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static final String NUMBER = "600111222";
 	private Phone phone;
@@ -315,8 +297,7 @@ public class StartAndRegistrationTest {
 
 	/** Waits until the screen on top has loaded: no request running, a second of the phone's time. */
 	private void quiet() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		phone.waitFor("the screen's requests", () -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		phone.waitForRequests();
 		phone.run(Duration.ofSeconds(1));
 	}
 

@@ -56,10 +56,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Jobs 5 to 9: the Inicio, Timeline, Favoritos, Empresas and Config tabs, signed in on the phone.
@@ -67,16 +65,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * touch listeners never get set: the two shadows below give the framework's TabHost back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class})
 public class TabsTest {
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static final String NUMBER = "600111222";
 	private static final int[] TABS = {R.id.tab_inicio, R.id.tab_timeline, R.id.tab_favoritos, R.id.tab_empresas, R.id.tab_config};
