@@ -205,6 +205,7 @@ public class ClienteInfoTest {
 		assertNull(music.read_confirmed);
 		tapPush(0);
 		phone.waitFor("the read receipt", () -> phone.backend.push(music.id_push).read != null);
+		phone.waitForRequests();
 		assertNotNull(new BellsPushCtrl().getById(music.id_push).read_confirmed);
 
 		inOpenPush(R.id.btnFavourite).performClick();
@@ -248,6 +249,7 @@ public class ClienteInfoTest {
 		inOpenPush(R.id.btnDelete).performClick();
 		phone.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		phone.waitFor("the deletion", () -> phone.backend.push(music.id_push).deleted);
+		phone.waitForRequests();
 		assertEquals(str(R.string.push_deleted), ShadowToast.getTextOfLatestToast());
 		assertNull(new BellsPushCtrl().getById(music.id_push));
 
@@ -323,6 +325,7 @@ public class ClienteInfoTest {
 		block.performClick();
 		phone.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		phone.waitFor("the block", () -> "Blocked".equals(phone.backend.matchStatus(user, 2)));
+		phone.waitForRequests();
 		phone.back();
 		phone.waitForScreen(CalnonixTabs.class);
 		waitForHome(1);
@@ -348,6 +351,7 @@ public class ClienteInfoTest {
 		int last = lastId(2);
 		assertEquals(last, (int) new LastBellsPushCtrl().getByClient(2).id_push);
 		phone.waitFor("the first app push", () -> Integer.valueOf(last).equals(phone.backend.match(user, 2).firstAppPush));
+		phone.waitForRequests();
 		// The company sends a push; Inicio shows its newer last push id when the user comes back.
 		int newer = phone.backend.sendPush(2, user, "Nueva tienda", "Abrimos en Girona.", null);
 		phone.back();
@@ -381,6 +385,7 @@ public class ClienteInfoTest {
 		assertEquals(str(R.string.pendiente_respuesta), text(R.id.status));
 		assertTrue(text(R.id.time), text(R.id.time).contains("20"));
 		phone.waitFor("the read receipt", () -> phone.backend.push(idOptin).read != null);
+		phone.waitForRequests();
 
 		ArrayList<View> back = new ArrayList<>();
 		optin.getWindow().getDecorView().findViewsWithText(back, str(R.string.atras), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

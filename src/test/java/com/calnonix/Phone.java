@@ -87,8 +87,22 @@ public class Phone {
 		GCMIntentService.countNotifications = 0;
 	}
 
+	/**
+	 * Closes the app's screens, each once its requests are answered and its views set up (the tab
+	 * fragments finish theirs 200 ms after they are made), then stops the backend.
+	 */
 	public void stop() {
-		backend.stop();
+		try {
+			for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
+				waitForRequests();
+				run(Duration.ofMillis(300));
+				current().finish();
+				step();
+			}
+			waitForRequests();
+		} finally {
+			backend.stop();
+		}
 	}
 
 	/** Taps the launcher icon. */

@@ -166,6 +166,7 @@ public class TabsTest {
 		assertTrue(list.isGroupExpanded(20));
 		assertFalse(new BellsPushCtrl().getById(musica.id_push).read_confirmed.isEmpty());
 		phone.waitFor("the read receipt", () -> phone.backend.push(musica.id_push).read != null);
+		phone.waitForRequests();
 
 		// Opening another closes the first.
 		BellsPush desayuno = push(list, 21);
@@ -222,6 +223,7 @@ public class TabsTest {
 		clickGroup(list, 0);
 		list.getChildAt(1).findViewById(R.id.btnFavourite).performClick();
 		phone.waitFor("the unlike", () -> !phone.backend.push(liked.id_push).liked);
+		phone.waitForRequests();
 		tab(1);
 		loaded(1);
 		tab(2);

@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -28,6 +29,9 @@ public class WsRequest {
 
 	public static final int GET = 0;
 	public static final int POST = 1;
+
+	/** Milliseconds to wait for the server to connect, and then for each part of its answer. */
+	private static final int TIMEOUT = 30000;
 
 	protected CalnonixApplication context;
 
@@ -59,6 +63,8 @@ public class WsRequest {
 				}
 			}
 			HttpClient client = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+			HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 			HttpResponse res = client.execute(request);
 			String strResponse = EntityUtils.toString(res.getEntity(), "UTF-8");
 			Log.v("WsRequest response", accion + " " + strResponse);
