@@ -3,8 +3,6 @@ package com.calnonix.app;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 
-import com.calnonix.R;
-
 import java.util.Iterator;
 
 /**
@@ -32,36 +30,16 @@ public class CalnonixFragment extends Fragment {
 	}
 
 	/**
-	 * Records this fragment as the current screen of the back history. The tab id and placeholder
-	 * come from the screen that CalnonixTabsFragment.updateTab prepared for this fragment; a
-	 * fragment shown another way is recorded with the tab container it was placed in.
-	 * CalnonixApplication.savePantalla ignores a fragment of the same class as the last screen,
-	 * so resuming the same screen again adds nothing.
+	 * Records this fragment, as CalnonixTabsFragment.updateTab prepared it, as the current screen
+	 * of the back history. CalnonixApplication.savePantalla ignores a fragment of the same class as
+	 * the last screen, so resuming the same screen again adds nothing.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		if (getActivity() == null) {
-			return;
-		}
-
-		String tabId = null;
-		int placeHolder = 0;
-
-		CalnonixApplication application = (CalnonixApplication) getActivity().getApplicationContext();
-		CalnonixPantalla pantalla = application.pantallaToLoad;
+		CalnonixPantalla pantalla = ((CalnonixApplication) getActivity().getApplicationContext()).pantallaToLoad;
 		if (pantalla != null && pantalla.fragment == this) {
-			tabId = pantalla.tabId;
-			placeHolder = pantalla.placeHolder;
-		} else {
-			placeHolder = getId();
-			tabId = getTabId(placeHolder);
-		}
-
-		// Only a fragment placed in one of the tab containers belongs to the history.
-		if (placeHolder != 0 && tabId != null) {
-			CalnonixApplication.savePantalla(getActivity().getClass(), tabId, placeHolder, this);
+			CalnonixApplication.savePantalla(pantalla.activityClass, pantalla.tabId, pantalla.placeHolder, this);
 		}
 	}
 
@@ -79,20 +57,6 @@ public class CalnonixFragment extends Fragment {
 			if (pantallas.next().fragment == this) {
 				pantallas.remove();
 			}
-		}
-	}
-
-	/**
-	 * Tab id (CalnonixTabs.TAB_*) of a tab container id, or null for any other id.
-	 */
-	private static String getTabId(int placeHolder) {
-		switch (placeHolder) {
-		case R.id.tab_inicio: return CalnonixTabs.TAB_INICIO;
-		case R.id.tab_timeline: return CalnonixTabs.TAB_TIMELINE;
-		case R.id.tab_favoritos: return CalnonixTabs.TAB_FAVORITOS;
-		case R.id.tab_empresas: return CalnonixTabs.TAB_EMPRESAS;
-		case R.id.tab_config: return CalnonixTabs.TAB_CONFIG;
-		default: return null;
 		}
 	}
 }
