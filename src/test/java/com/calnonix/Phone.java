@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,11 +25,13 @@ import com.calnonix.app.CalnonixApplication;
 import com.calnonix.app.CalnonixTabs;
 import com.calnonix.app.MovilRegistro;
 import com.calnonix.backend.BackendStandIn;
+import com.google.android.gcm.GCMBaseIntentService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +47,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * The phone that Robolectric plays: the backend stand-in on 127.0.0.1 as the app's web service,
  * Play services installed, an ANDROID_ID, a running task list that follows the screen on top, and
- * an activity stack that starts what the app starts and finishes what it finishes.
+ * an activity stack that starts what the app starts and finishes what it finishes, and the services
+ * that the app starts.
  */
 public class Phone {
 
@@ -128,6 +132,19 @@ public class Phone {
 		return waitForScreen(CalnonixTabs.class);
 	}
 
+	/**
+	 * Play services hands a GCM message to the app: a broadcast of GCM's RECEIVE action to this
+	 * package with the message's extras, for the app's GCM receiver.
+	 */
+	public void gcm(Map<String, String> message) {
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_MESSAGE);
+		intent.setPackage(app.getPackageName());
+		intent.addCategory(app.getPackageName());
+		message.forEach(intent::putExtra);
+		app.sendBroadcast(intent);
+		settle();
+	}
+
 	/** Waits for a shown dialog with this button and taps it. */
 	public void clickDialogButton(int which) {
 		waitFor("a dialog's button " + which, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -142,7 +159,7 @@ public class Phone {
 		if (!stack.isEmpty()) {
 			top().pause();
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent).setup();
 		if (!stack.isEmpty()) {
 			top().stop();
 		}
@@ -217,6 +234,9 @@ public class Phone {
 		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			Robolectric.buildService(componentClass(next, Service.class), next).create().startCommand(0, 1);
+		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
 				outside.add(next);
@@ -271,11 +291,9 @@ public class Phone {
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
-	@SuppressWarnings("unchecked")
-	private Class<? extends Activity> activityClass(Intent intent) {
+	private static <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
 		try {
-			ComponentName component = intent.getComponent();
-			return (Class<? extends Activity>) Class.forName(component.getClassName());
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(intent.toString(), e);
 		}

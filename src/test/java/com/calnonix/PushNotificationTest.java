@@ -25,7 +25,6 @@ import com.calnonix.app.ClienteInfo;
 import com.calnonix.app.Splash;
 import com.calnonix.db.model.BellsPush;
 import com.calnonix.util.Text;
-import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,13 +35,13 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: a GCM message handed to GCMIntentService as GCM would, from the backend stand-in's
- * queue: the visible tab's reload, the notification keyed by client id, the launcher badge, the
- * delivery report, and the notification's tap.
+ * Job 13: a GCM message from the backend stand-in's queue, broadcast to the app as Play services
+ * does and handed on by the manifest's receiver to GCMIntentService: the visible tab's reload, the
+ * notification keyed by client id, the launcher badge, the delivery report, and the notification's
+ * tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -67,7 +66,7 @@ public class PushNotificationTest {
 		Object before = home.getAdapter();
 
 		int idPush = phone.backend.sendPush(1, user, "Música en directo", "Jazz el viernes", null);
-		deliver(lastGcm(user));
+		phone.gcm(lastGcm(user));
 		Notification n = waitForNotification(1, "Música en directo");
 		assertEquals("Café Aurora", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, lastBadge());
@@ -76,7 +75,7 @@ public class PushNotificationTest {
 
 		// A second company's push keeps its own notification, and each opens its own client.
 		phone.backend.sendPush(2, user, "Rebajas", "Esquís al 50 %", null);
-		deliver(lastGcm(user));
+		phone.gcm(lastGcm(user));
 		waitForNotification(2, "Rebajas");
 		assertEquals(2, lastBadge());
 		Activity screen = tap(n);
@@ -104,13 +103,13 @@ public class PushNotificationTest {
 		KeyguardManager keyguard = (KeyguardManager) phone.app.getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setinRestrictedInputMode(true);
 		phone.backend.sendPush(2, user, "Botas", "Nuevas botas", null);
-		deliver(lastGcm(user));
+		phone.gcm(lastGcm(user));
 		waitForNotification(2, "Botas");
 		phone.settle();
 		assertSame(shown, timeline.getExpandableListAdapter());
 		shadowOf(keyguard).setinRestrictedInputMode(false);
 		phone.backend.sendPush(2, user, "Chaquetas", "Nuevas chaquetas", null);
-		deliver(lastGcm(user));
+		phone.gcm(lastGcm(user));
 		phone.waitFor("Timeline's reload", () -> timeline.getExpandableListAdapter() != shown);
 		waitForNotification(2, "Chaquetas");
 	}
@@ -130,13 +129,13 @@ public class PushNotificationTest {
 		Map<String, String> anonymous = new HashMap<>(lastGcm(user));
 		anonymous.remove("id_client");
 		int badges = badgeBroadcasts().size();
-		deliver(anonymous);
+		phone.gcm(anonymous);
 		phone.waitFor("the delivery report", () -> phone.backend.push(idPush).delivered != null);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals(badges, badgeBroadcasts().size());
 
 		int idMessage = phone.backend.sendChatMessage(1, user, "¿Te reservamos mesa?");
-		deliver(lastGcm(user));
+		phone.gcm(lastGcm(user));
 		Notification n = waitForNotification(1, "¿Te reservamos mesa?");
 		assertEquals(1, lastBadge());
 		phone.waitFor("the chat delivery report", () -> phone.backend.chatMessage(idMessage).delivered != null);
@@ -146,14 +145,6 @@ public class PushNotificationTest {
 		Chat chat = phone.waitForScreen(Chat.class);
 		assertEquals(1, chat.getIntent().getIntExtra("idCliente", -1));
 		phone.waitFor("the badge lowered", () -> lastBadge() == 0);
-	}
-
-	private void deliver(Map<String, String> message) {
-		Intent intent = new Intent(GCMBaseIntentService.ACTION_MESSAGE);
-		for (Map.Entry<String, String> e : message.entrySet()) {
-			intent.putExtra(e.getKey(), e.getValue());
-		}
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 	}
 
 	private Map<String, String> lastGcm(int user) {

@@ -164,6 +164,9 @@ public class TabsTest {
 		BellsPush musica = push(list, 20);
 		clickGroup(list, 20);
 		assertTrue(list.isGroupExpanded(20));
+		// The phone speaks Spanish, where "Hace" goes before the time.
+		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(20)) - list.getFirstVisiblePosition());
+		assertEquals("Hace 45 minutos", ((TextView) row.findViewById(R.id.received)).getText().toString());
 		assertFalse(new BellsPushCtrl().getById(musica.id_push).read_confirmed.isEmpty());
 		phone.waitFor("the read receipt", () -> phone.backend.push(musica.id_push).read != null);
 		phone.waitForRequests();
