@@ -22,11 +22,11 @@ public class ChatReadDateRequest extends WsRequest {
      */
     public <T> T execute(String clientId, Class<T> responseClass){
 
-    	accion += "/" + clientId;
+    	String path = accion + "/" + clientId;
     	
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         
-        return super.executePostDefaultHeaders(accion, param, responseClass);
+        return super.executePostDefaultHeaders(path, param, responseClass);
 
     }
     

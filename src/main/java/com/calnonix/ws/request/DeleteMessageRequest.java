@@ -23,11 +23,11 @@ public class DeleteMessageRequest extends WsRequest {
     public <T> T execute(String pushId, Class<T> responseClass){
     	
     	//Se setea la pushId del mensaje a borrar
-        accion += "/" + pushId;
+        String path = accion + "/" + pushId;
             
         List<NameValuePair> param = new ArrayList<NameValuePair>(2);
         
-        return super.executePostDefaultHeaders(accion, param, responseClass);
+        return super.executePostDefaultHeaders(path, param, responseClass);
 
     }
    

@@ -23,14 +23,14 @@ public class GetAllChatMessagesRequest extends WsRequest {
      */
     public <T> T execute(String clientId, Class<T> responseClass){
 
-		accion +="/" + clientId;
+		String path = accion + "/" + clientId;
 
         List<NameValuePair> param = new ArrayList<NameValuePair>(2);
         
         param.add(new BasicNameValuePair("start", "0"));
         param.add(new BasicNameValuePair("limit", "0"));
 
-        return super.executeGetDefaultHeaders(accion, param, responseClass);
+        return super.executeGetDefaultHeaders(path, param, responseClass);
 
     }
     

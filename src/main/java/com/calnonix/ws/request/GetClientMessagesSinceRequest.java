@@ -23,13 +23,13 @@ public class GetClientMessagesSinceRequest extends WsRequest {
      */
     public <T> T execute(String clientId, String dateFrom, Class<T> responseClass){
     	
-		accion +="/" + clientId;
+		String path = accion + "/" + clientId;
 
         List<NameValuePair> param = new ArrayList<NameValuePair>(2);
         
         param.add(new BasicNameValuePair("date_from", dateFrom));
 
-        return super.executeGetDefaultHeaders(accion, param, responseClass);
+        return super.executeGetDefaultHeaders(path, param, responseClass);
 
     }
     

@@ -23,14 +23,14 @@ public class GetClientMessagesWithHeaderRequest extends WsRequest {
      */
     public <T> T execute(Integer start, Integer limit, String clientId, Class<T> responseClass){
 
-		accion +="/" + clientId; 
+		String path = accion + "/" + clientId; 
     	
         List<NameValuePair> param = new ArrayList<NameValuePair>(2);
         
         param.add(new BasicNameValuePair("start", start.toString()));
         param.add(new BasicNameValuePair("limit", limit.toString()));
 
-        return super.executeGetDefaultHeaders(accion, param, responseClass);
+        return super.executeGetDefaultHeaders(path, param, responseClass);
 
     }
     

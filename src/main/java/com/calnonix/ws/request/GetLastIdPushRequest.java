@@ -22,11 +22,11 @@ public class GetLastIdPushRequest extends WsRequest {
      */
     public <T> T execute(String clientId, Class<T> responseClass){
     	
-    	accion +="/" + clientId; 
+    	String path = accion + "/" + clientId; 
 
         List<NameValuePair> param = new ArrayList<NameValuePair>();
 
-        return super.executeGetDefaultHeaders(accion, param, responseClass);
+        return super.executeGetDefaultHeaders(path, param, responseClass);
 
     }
    

@@ -22,13 +22,13 @@ public class GetNewClientMessagesRequest extends WsRequest {
      */
     public <T> T execute(String clientId, String lastIdPush, Class<T> responseClass){
     	
-    	accion +="/" + clientId;
+    	String path = accion + "/" + clientId;
     	
         List<NameValuePair> param = new ArrayList<NameValuePair>(2);
         
         param.add(new BasicNameValuePair("last_id_push", lastIdPush));
 
-        return super.executeGetDefaultHeaders(accion, param, responseClass);
+        return super.executeGetDefaultHeaders(path, param, responseClass);
 
     }
     

@@ -21,11 +21,11 @@ public class MessageReceivedRequest extends WsRequest {
 	 * notifications/received/42.
 	 */
 	public <T> T execute(String id_push, String type, Class<T> resultClass) {
-		accion += "/" + id_push;
+		String path = accion + "/" + id_push;
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("type", type));
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
+		T result = super.executePostDefaultHeaders(path, param, resultClass);
 		return result;
 	}
 }

@@ -22,12 +22,12 @@ public class ReportSpamRequest extends WsRequest {
 	 */
 	public <T> T execute(String client, String user, String push, String complaint,
 			String message, Class<T> resultClass) {
-		accion += "/" + push;
+		String path = accion + "/" + push;
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 		param.add(new BasicNameValuePair("complaint", complaint));
 		param.add(new BasicNameValuePair("message", message));
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
+		T result = super.executePostDefaultHeaders(path, param, resultClass);
 		return result;
 	}
 }

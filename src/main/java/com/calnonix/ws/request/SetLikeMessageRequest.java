@@ -19,10 +19,10 @@ public class SetLikeMessageRequest extends WsRequest {
 	 * Likes a push. The id is the only input and ends the path, as in messages/likeMessage/42.
 	 */
 	public <T> T execute(String push, Class<T> resultClass) {
-		accion += "/" + push;
+		String path = accion + "/" + push;
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
+		T result = super.executePostDefaultHeaders(path, param, resultClass);
 		return result;
 	}
 }

@@ -20,11 +20,11 @@ public class SetMatchAcceptedRequest extends WsRequest {
 	 * and no parameters are sent.
 	 */
 	public <T> T execute(String id_client, Class<T> resultClass) {
-		accion += "/" + id_client;
+		String path = accion + "/" + id_client;
 
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
+		T result = super.executePostDefaultHeaders(path, param, resultClass);
 		return result;
 	}
 }
