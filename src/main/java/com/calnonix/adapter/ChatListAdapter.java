@@ -111,6 +111,7 @@ public class ChatListAdapter extends BaseAdapter {
                 holder1.timeTextView.setText(MESSAGE_DATE_FORMAT.format(messageHour));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder1.timeTextView.setText("");
             }
 
             // The header shows only on the first message of a day. Otherwise it is hidden, so a
@@ -122,6 +123,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder1.groupDateTextView.setVisibility(View.VISIBLE);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder1.groupDateTextView.setVisibility(View.GONE);
                 }
             } else {
                 holder1.groupDateTextView.setVisibility(View.GONE);
@@ -148,6 +150,7 @@ public class ChatListAdapter extends BaseAdapter {
                 holder2.timeTextView.setText(MESSAGE_DATE_FORMAT.format(messageHour));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder2.timeTextView.setText("");
             }
 
             // A message that is sent only gets a single check. Sent and delivered but unread gets
@@ -168,6 +171,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder2.groupDateTextView.setVisibility(View.VISIBLE);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder2.groupDateTextView.setVisibility(View.GONE);
                 }
             } else {
                 holder2.groupDateTextView.setVisibility(View.GONE);

@@ -152,7 +152,8 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
                 e.printStackTrace();
             }
             Long diffTime = Utils.getDiffTime();
-            holder.tvReceived.setText(Utils.DiferenciaEntreFechas(mActivity, time.getTime()+diffTime, now.getTime()));
+            // A received value in another format leaves the label empty.
+            holder.tvReceived.setText(time == null ? "" : Utils.DiferenciaEntreFechas(mActivity, time.getTime()+diffTime, now.getTime()));
         }
 
         // An empty read_confirmed marks the push as unread. INVISIBLE rather than GONE keeps the

@@ -71,10 +71,10 @@ public class CalnonixSQLiteHelper extends SQLiteOpenHelper {
 		//Lista de tablas a eliminar
     	Vector<String> v = new Vector<String>();
 		// Each name is dropped as written. DROP TABLE IF EXISTS makes any absent table a no-op.
-		v.add("SESSION");
+		v.add("APPSESSION");
 		v.add("USER");
 		v.add("LOGINCACHE");
-		v.add("LOG");
+		v.add("APPLOG");
 		v.add("RECCOMMENT");
 		v.add("ASKCOMMENT");
 		v.add("ASK");

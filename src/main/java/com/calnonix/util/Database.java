@@ -54,7 +54,7 @@ public class Database {
 						} else if (tipo.equals(Double.class)) {
 							valorPropiedad = c.getDouble(indiceCol);
 						} else if (tipo.equals(Float.class)) {
-							valorPropiedad = c.getDouble(indiceCol);
+							valorPropiedad = c.getFloat(indiceCol);
 						} else if (tipo.equals(Boolean.class)) {
 							// Booleans are stored as 1/0; any other integer reads as false.
 							valorPropiedad = (c.getInt(indiceCol) == 1);

@@ -112,9 +112,10 @@ public class BellsPushCtrl {
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Throwable e) {
-            // Any other failure ends the transaction without committing and returns what was collected
+            // Any other failure ends the transaction without committing: nothing was saved
+            Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
             ActiveAndroid.endTransaction();
-            return bellsPushs;
+            return new ArrayList<BellsPush>();
         }
         ActiveAndroid.endTransaction();
 

@@ -137,6 +137,7 @@ public class ChatMessageCtrl {
      */
     public boolean updateChatMessageList(Context context, List<ChatMessage> actualChatMessages, List<com.calnonix.beans.ChatMessage> listaMensajesServidor) {
         boolean hayNuevos = false;
+        int storedCount = actualChatMessages.size();
         ActiveAndroid.beginTransaction();
         try {
             ChatMessage chatMessageSaved = null;
@@ -175,7 +176,10 @@ public class ChatMessageCtrl {
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Throwable e) {
-            // Any failure ends the transaction without committing and returns the current result
+            // Any failure ends the transaction without committing, and the rows added to the list
+            // go again, since they were not stored
+            Log.e("Chat", e.getMessage(), e);
+            actualChatMessages.subList(storedCount, actualChatMessages.size()).clear();
             ActiveAndroid.endTransaction();
             return hayNuevos;
         }

@@ -74,9 +74,10 @@ public class ClientCtrl {
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Throwable e) {
-            // Any other failure ends the transaction without committing and returns what was collected
+            // Any other failure ends the transaction without committing: nothing was saved
+            Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
             ActiveAndroid.endTransaction();
-            return clients;
+            return new ArrayList<Client>();
         }
         ActiveAndroid.endTransaction();
         return clients;
