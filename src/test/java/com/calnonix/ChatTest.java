@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -173,6 +174,20 @@ public class ChatTest {
 			assertEquals("www.segurosfaro.es", text(chat, R.id.website));
 			phone.waitFor("the empty history", () -> calls("chatmessages/getChatMessages/3") > 0);
 
+			// The server fails while there is no history: one error shows, not one a poll.
+			String webPath = CalnonixApplication.webPath;
+			CalnonixApplication.webPath = webPath + "closed/";
+			runFor(phone, 9000);
+			phone.waitForRequests();
+			int errors = 0;
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				TextView message = dialog.findViewById(R.id.dialog_text);
+				errors += dialog.isShowing() && message != null && message.getText().toString().equals(chat.getString(R.string.imposible_realizar)) ? 1 : 0;
+			}
+			assertEquals(1, errors);
+			CalnonixApplication.webPath = webPath;
+			ShadowDialog.getLatestDialog().dismiss();
+
 			EditText box = chat.findViewById(R.id.chat_edit_text1);
 			View send = chat.findViewById(R.id.enter_chat1);
 			box.setText("   ");
@@ -197,6 +212,17 @@ public class ChatTest {
 			send.performClick();
 			phone.waitFor("the sent message", () -> box.length() == 0);
 			assertEquals("¿Por qué me bloqueasteis?", phone.backend.chatMessages(user, 3).get(0).message);
+
+			// Two sends at once (button, then Enter): polling goes on in one chain, every 3 s.
+			box.setText("¿Hola?");
+			send.performClick();
+			box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			phone.waitForRequests();
+			int polls = calls("chatmessages/getChatMessagesAfter") + calls("chatmessages/getChatMessages/3");
+			runFor(phone, 9000);
+			phone.waitForRequests();
+			int more = calls("chatmessages/getChatMessagesAfter") + calls("chatmessages/getChatMessages/3") - polls;
+			assertTrue(more + " polls", more <= 4);
 		} finally {
 			phone.stop();
 		}

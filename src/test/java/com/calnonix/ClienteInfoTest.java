@@ -262,6 +262,14 @@ public class ClienteInfoTest {
 		assertEquals(newer, (int) shown.get(0).id_push);
 		assertEquals(List.of("Menú de temporada", "Tarjeta de fidelidad", "Horario del puente", "Nueva carta de otoño"), subjects(shown));
 		assertEquals(newer, (int) new LastBellsPushCtrl().getByClient(1).id_push);
+
+		// Its last-push record lost, the newest stored push stands for it: a newer one still comes.
+		phone.back();
+		phone.waitForScreen(CalnonixTabs.class);
+		new LastBellsPushCtrl().getByClient(1).delete();
+		int newest = phone.backend.sendPush(1, user, "Cata de café", "El jueves a las 18:00.", null);
+		openFromNotification(1);
+		assertEquals(newest, (int) shownPushes().get(0).id_push);
 	}
 
 	@Test
@@ -359,6 +367,21 @@ public class ClienteInfoTest {
 		openFromHome(2);
 		assertEquals(List.of("Nueva tienda"), subjects(shownPushes()));
 		assertEquals(newer, (int) new LastBellsPushCtrl().getByClient(2).id_push);
+	}
+
+	@Test
+	public void over100_fromTheLastPushIdOfACompanyNotStored_thenItsChat() {
+		signIn("600111208");
+		waitForHome(2);
+		new ClientCtrl().delete(new ClientCtrl().getById(2));
+		openFromNotification(2);
+		phone.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(0, shownPushes().size());
+		assertEquals(lastId(2), (int) new LastBellsPushCtrl().getByClient(2).id_push);
+		phone.current().findViewById(R.id.btn_chat).performClick();
+		phone.waitForScreen(Chat.class);
+		phone.waitForRequests();
+		assertTrue(phone.current() instanceof Chat);
 	}
 
 	private int lastId(int idClient) {

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone that Robolectric plays: the backend stand-in on 127.0.0.1 as the app's web service,
@@ -143,6 +144,16 @@ public class Phone {
 		message.forEach(intent::putExtra);
 		app.sendBroadcast(intent);
 		settle();
+	}
+
+	/**
+	 * Runs these steps while the backend holds its replies, as a slow network would: the app's
+	 * requests are answered after them.
+	 */
+	public void whileRepliesWait(Runnable steps) {
+		synchronized (ReflectionHelpers.getField(backend, "lock")) {
+			steps.run();
+		}
 	}
 
 	/** Waits for a shown dialog with this button and taps it. */

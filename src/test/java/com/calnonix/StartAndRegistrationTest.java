@@ -29,6 +29,7 @@ import com.calnonix.app.Empresas;
 import com.calnonix.app.Favoritos;
 import com.calnonix.app.Home;
 import com.calnonix.app.MovilRegistro;
+import com.calnonix.app.Perfil;
 import com.calnonix.app.Splash;
 import com.calnonix.app.Timeline;
 import com.calnonix.beans.AppLog;
@@ -71,6 +72,12 @@ public class StartAndRegistrationTest {
 
 	@Test
 	public void newPhoneRegistersThroughPhoneAndCodeSteps() {
+		// Back while the logo blinks leaves the app: nothing opens afterwards.
+		phone.launch();
+		phone.back();
+		phone.run(Duration.ofSeconds(7));
+		assertNull(phone.current());
+
 		Splash splash = (Splash) phone.launch();
 		ImageView logo = splash.findViewById(R.id.logo_splash);
 		assertTrue(logo.isShown());
@@ -163,6 +170,30 @@ public class StartAndRegistrationTest {
 	}
 
 	@Test
+	public void theCodeStepComesBackAfterLeavingTheApp() {
+		phone.launch();
+		MovilRegistro registro = phone.waitForScreen(MovilRegistro.class);
+		((EditText) registro.findViewById(R.id.movil)).setText(NUMBER);
+		registro.findViewById(R.id.btn_ok).performClick();
+		phone.waitFor("the code step", () -> registro.findViewById(R.id.sms).isShown());
+		closeAll();
+		// The countdown ended with its screen.
+		TextView time = registro.findViewById(R.id.textTime);
+		phone.run(Duration.ofSeconds(181));
+		assertNotEquals(registro.getString(R.string.llamandote), time.getText().toString());
+
+		phone.launch();
+		MovilRegistro again = phone.waitForScreen(MovilRegistro.class);
+		EditText code = again.findViewById(R.id.sms);
+		assertTrue(code.isShown());
+		code.setText(phone.backend.lastSmsCode("34", NUMBER));
+		again.findViewById(R.id.btn_ok).performClick();
+		phone.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		phone.waitForScreen(CalnonixTabs.class);
+		assertEquals("34" + NUMBER, CalnonixData.getLastLog(app).device_number);
+	}
+
+	@Test
 	public void startLogsInFromTheStoredRowOrShowsTheUpdateDialogOrRegistration() {
 		phone.signIn(NUMBER);
 		closeAll();
@@ -239,6 +270,17 @@ public class StartAndRegistrationTest {
 		assertEquals(4, host.getCurrentTab());
 		tap(host, 3);
 		assertTrue(fragment(tabs, R.id.tab_empresas) instanceof Empresas);
+		// From the profile to Empresas: back shows the profile, then Config.
+		tap(host, 4);
+		tabs.findViewById(R.id.profile).performClick();
+		quiet();
+		tap(host, 3);
+		phone.back();
+		quiet();
+		assertTrue(fragment(tabs, R.id.tab_config) instanceof Perfil);
+		phone.back();
+		quiet();
+		assertTrue(fragment(tabs, R.id.tab_config) instanceof Configuracion);
 		// On Inicio it stays too.
 		tap(host, 0);
 		phone.back();

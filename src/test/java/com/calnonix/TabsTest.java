@@ -193,10 +193,17 @@ public class TabsTest {
 		phone.back();
 		loaded(1);
 
-		// A push gone from the phone meanwhile is gone from the list once the GCM broadcast reloads it.
+		// A push gone from the phone meanwhile is gone from the list once the GCM broadcast reloads it;
+		// one received in another date format shows no time.
 		new BellsPushCtrl().delete(new BellsPushCtrl().getById(push(list, 0).id_push));
+		BellsPush otherFormat = new BellsPushCtrl().getById(push(list, 1).id_push);
+		otherFormat.received = otherFormat.received.replace(' ', 'T');
+		otherFormat.save();
 		LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent(Timeline.INTENT_ACTION_RECEIVED_FROM_GCM));
 		phone.waitFor("the reload", () -> "Aviso 19".equals(push(list, 0).subject));
+		list.setSelection(0);
+		phone.settle();
+		assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.received)).getText().toString());
 
 		int deleted = push(list, 0).id_push;
 		clickGroup(list, 0);
@@ -227,12 +234,37 @@ public class TabsTest {
 		list.getChildAt(1).findViewById(R.id.btnFavourite).performClick();
 		phone.waitFor("the unlike", () -> !phone.backend.push(liked.id_push).liked);
 		phone.waitForRequests();
+		// Back from its image, no liked push is left to show.
+		list.getChildAt(1).findViewById(R.id.pushImage).performClick();
+		phone.waitForScreen(FullScreenImage.class);
+		phone.back();
+		phone.waitForScreen(CalnonixTabs.class);
+		assertTrue(loaded(2).findViewById(R.id.empty).isShown());
 		tab(1);
 		loaded(1);
 		tab(2);
 		View favoritos = loaded(2);
 		assertTrue(favoritos.findViewById(R.id.empty).isShown());
 		assertEquals(0, ((ListView) favoritos.findViewById(R.id.acceptedList)).getCount());
+	}
+
+	@Test
+	public void tabsAndSegmentsLeftWhileTheyLoad() {
+		signIn();
+		loaded(0);
+		// Empresas left while its page loads; Inicio's other segment chosen while its page loads.
+		phone.whileRepliesWait(() -> {
+			tab(3);
+			tab(0);
+			tabs.findViewById(R.id.segment_inactive).performClick();
+		});
+		assertEquals("Seguros Faro", rows(loaded(0).findViewById(R.id.home_list)));
+		// Inicio left while its page loads.
+		phone.whileRepliesWait(() -> {
+			tabs.findViewById(R.id.segment_active).performClick();
+			tab(3);
+		});
+		assertEquals("Óptica Lince", rows(loaded(3).findViewById(R.id.companies_list)));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class CalnonixApplication extends Application {
 	/**
 	 * URL base de los servicios web.
 	 */
-	public static String webPath = "http://203.0.113.10/index.php/";
+	public static String webPath = "https://203.0.113.10/index.php/";
 	
 	/**
 	 * DB WRITEABLE
@@ -266,6 +266,10 @@ public class CalnonixApplication extends Application {
 				if (pantallaActual.activityClass.equals(CalnonixTabs.class)) {
 					CalnonixTabs CalnonixTabsActivity = ((CalnonixTabs)pantallaAnterior.getActivity());
 					CalnonixTabsActivity.loadFragment(pantallaAnterior.tabId, pantallaAnterior.placeHolder, pantallaAnterior.fragment.getClass(), pantallaAnterior.extras);
+					// The screen left and the one shown again leave the history: the new instance of the
+					// one shown is recorded again when it resumes.
+					pantallas.remove(indexActual);
+					pantallas.remove(indexActual - 1);
 					TabWidget TabWidgetAux = (TabWidget)((CalnonixTabs)CalnonixTabsActivity).findViewById(android.R.id.tabs);
 					TabWidgetAux.setVisibility(View.VISIBLE);
 				}

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -135,7 +136,7 @@ public class CalnonixTabs extends FragmentActivity {
 						protected void onPostExecute(LoginResponse response) {
 							if ((response == null) || (response.failed()) || (response.token == null)) {
 								Intent mainIntent = new Intent(context, MovilRegistro.class);
-								mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								context.startActivity(mainIntent);
 							} else {
 								context.setUser(response.user);
@@ -151,7 +152,7 @@ public class CalnonixTabs extends FragmentActivity {
 					}.execute();
 				} else {
 					Intent mainIntent = new Intent(context, MovilRegistro.class);
-					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(mainIntent);
 				}
 			}
@@ -301,6 +302,11 @@ public class CalnonixTabs extends FragmentActivity {
 	 * Constante contenda el ID de la app REQUEST para el dialogo de la Infraestructura de Servicios de Google Play. 
 	 */
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+
+	/**
+	 * Milisegundos de espera antes de reintentar el registro en GCM.
+	 */
+	private static final long REGISTER_RETRY_DELAY = 30000;
 	
 	/**
 	 * Verifica que exista la infraestructura de Servicios de Google.
@@ -366,8 +372,9 @@ public class CalnonixTabs extends FragmentActivity {
 						storeRegistrationId(regid);
 						seguir = false;
 					} catch (IOException ex) {
-						// Reintenta el registro hasta que tenga éxito.
+						// Reintenta el registro hasta que tenga éxito, tras una pausa.
 						ex.printStackTrace();
+						SystemClock.sleep(REGISTER_RETRY_DELAY);
 					}
 				}
 				
@@ -375,7 +382,8 @@ public class CalnonixTabs extends FragmentActivity {
 			}
 		};
 
-		task.execute();
+		// Its own thread, so the app's requests don't wait behind the retries.
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -396,6 +404,10 @@ public class CalnonixTabs extends FragmentActivity {
 		new AsyncTask<Object, Object, WsResponse>() {
 			@Override
 			protected WsResponse doInBackground(Object... params) {
+				// Without a signed-in user there is no number to send it for.
+				if (context.getUser_2() == null) {
+					return null;
+				}
 				UpdateRegIdRequest locations = new UpdateRegIdRequest(context);
 				WsResponse netosResponse = locations.execute(context.getUser_2().country_code+context.getUser_2().number, context.getUser_2().id_device, CalnonixApplication.REG_ID, WsResponse.class);
 				return netosResponse;

@@ -1,6 +1,7 @@
 package com.calnonix.app;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -99,6 +100,14 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
     private SizeNotifierRelativeLayout mSizeNotifierRelativeLayout;
 
     private Handler handler = new Handler();
+    /**
+     * True between onResume and onPause: only then does a finished send start polling again.
+     */
+    private boolean mResumed = false;
+    /**
+     * The last error shown for a failed history download, so polling does not stack more.
+     */
+    private Dialog mErrorDialog;
 
     private final TextWatcher watcher1 = new TextWatcher() {
         @Override
@@ -179,11 +188,13 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
         mProgressDialog.show();
 
         handler.post(refreshMessageListRunnable);
+        mResumed = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mResumed = false;
 
         // Si los datos fueron cargados se quita la barra de progreso.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -311,7 +322,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
                         mChatText.getText().toString());
 
                 // Polling pauses while a send is in flight. SendChatMessageTask re-posts it
-                // whether the send succeeds or fails.
+                // whether the send succeeds or fails, if the screen is still shown.
                 handler.removeCallbacks(refreshMessageListRunnable);
                 new SendChatMessageTask().execute(message);
             }
@@ -416,9 +427,10 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
                 searching = false;
 
                 // Tells the server the client's messages have been read.
-                new SetChatReadDateTask().execute(mClient.id_client);
-            } else {
-                Dialogs.newAlertDialog(Chat.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok)).show();
+                new SetChatReadDateTask().execute(mIdCliente);
+            } else if (mErrorDialog == null || !mErrorDialog.isShowing()) {
+                mErrorDialog = Dialogs.newAlertDialog(Chat.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok));
+                mErrorDialog.show();
             }
         }
     }
@@ -446,7 +458,11 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
 
         @Override
         protected void onPostExecute(SendChatMessageResponse response) {
-            handler.post(refreshMessageListRunnable);
+            // One polling chain, and none while the screen is paused.
+            handler.removeCallbacks(refreshMessageListRunnable);
+            if (mResumed) {
+                handler.post(refreshMessageListRunnable);
+            }
 
             // A send counts as done only with a positive message id.
             if (response != null && !response.failed() && response.idmessage > 0) {
@@ -518,7 +534,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
             // Failures and empty results both just log, with no dialog.
             if (response != null && !response.failed() && response.messages != null && !response.messages.isEmpty()) {
 
-                new SetChatReadDateTask().execute(mClient.id_client);
+                new SetChatReadDateTask().execute(mIdCliente);
 
                 // Merges the new messages into mChatMessages; the adapter refreshes only when
                 // something changed.

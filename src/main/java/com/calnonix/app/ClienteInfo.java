@@ -327,16 +327,25 @@ public class ClienteInfo extends CalnonixActivity {
     }
 
     private void getLocalPush() {
-        loadData(mLocalClient);
+        // With no local client yet (its pushes start from the server's last id) the header stays
+        // empty.
+        if (mLocalClient != null) {
+            loadData(mLocalClient);
+        }
         LastBellsPushCtrl lastBellsPushCtrl = new LastBellsPushCtrl();
-        LastBellsPush localLastBellsPush = lastBellsPushCtrl.getByClient(mLocalClient.id_client);
+        LastBellsPush localLastBellsPush = lastBellsPushCtrl.getByClient(mIdCliente);
 
         // Local pushes count as loaded when rows are stored or a saved last push id is above zero.
-        boolean localPushLoaded = mBellsPushCtrl.countByClient(mLocalClient.id_client) > 0 ||
+        boolean localPushLoaded = mBellsPushCtrl.countByClient(mIdCliente) > 0 ||
                 (localLastBellsPush != null && localLastBellsPush.id_push > 0);
         if (localPushLoaded) {
-            mBellspushList = mBellsPushCtrl.getAllByClient(mLocalClient.id_client);
-            int localLastBellsPushId = localLastBellsPush.id_push;
+            mBellspushList = mBellsPushCtrl.getAllByClient(mIdCliente);
+            // Stored pushes without a last-push record: the newest of them stands for it.
+            if (localLastBellsPush == null && !mBellspushList.isEmpty()) {
+                lastBellsPushCtrl.create(mBellspushList.get(0));
+                localLastBellsPush = lastBellsPushCtrl.getByClient(mIdCliente);
+            }
+            int localLastBellsPushId = localLastBellsPush != null ? localLastBellsPush.id_push : mLastIdPushReceived;
             // The server is asked only when the received id is newer. For example, received 120
             // against stored 115 fetches the pushes after 115.
             if (mLastIdPushReceived > localLastBellsPushId) {
@@ -355,7 +364,8 @@ public class ClienteInfo extends CalnonixActivity {
         mExpandableListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
         mProgressBar.setVisibility(View.GONE);
-        mBtnBloquear.setVisibility(View.VISIBLE);
+        // Blocking names the local client, so it needs one.
+        mBtnBloquear.setVisibility(mLocalClient != null ? View.VISIBLE : View.INVISIBLE);
         mBtnChat.setVisibility(View.VISIBLE);
     }
 
@@ -466,6 +476,9 @@ public class ClienteInfo extends CalnonixActivity {
         @Override
         protected void onPostExecute(GetTotalClientMessagesResponse response) {
             if (response == null || response.failed()) {
+                mProgressBar.setVisibility(View.GONE);
+                Dialogs.newAlertDialog(ClienteInfo.this, getString(R.string.error),
+                        getString(R.string.unexpected_error), getString(android.R.string.ok)).show();
                 return;
             }
             if (response.optin != null) {
@@ -570,9 +583,9 @@ public class ClienteInfo extends CalnonixActivity {
     private class SetFirstAppPushClientTask extends AsyncTask<Object, String, WsResponse> {
         @Override
         protected WsResponse doInBackground(Object... params) {
-            Log.i("ClientInfo", mLocalClient.id_client.toString() + " " + (Integer) params[0]);
+            Log.i("ClientInfo", mIdCliente.toString() + " " + (Integer) params[0]);
             MessageSetFirstAppIdPushClientRequest getActivity = new MessageSetFirstAppIdPushClientRequest(getCalnoNixContext());
-            return getActivity.execute(mLocalClient.id_client.toString(), (Integer) params[0], WsResponse.class);
+            return getActivity.execute(mIdCliente.toString(), (Integer) params[0], WsResponse.class);
         }
 
         @Override
@@ -612,7 +625,8 @@ public class ClienteInfo extends CalnonixActivity {
             // starts from it.
             saveLastIdPush = (Boolean) params[0];
             GetLastIdPushRequest getActivity = new GetLastIdPushRequest(getCalnoNixContext());
-            return getActivity.execute(mLocalClient.id_client.toString(), GetLastIdPushResponse.class);
+            // The local client may not exist yet here, so use the id from the intent
+            return getActivity.execute(mIdCliente.toString(), GetLastIdPushResponse.class);
         }
 
         @Override
@@ -648,7 +662,7 @@ public class ClienteInfo extends CalnonixActivity {
         protected GetNewClientMessagesResponse doInBackground(Object... params) {
             lastIdPush = (Integer) params[0];
             GetNewClientMessagesRequest getActivity = new GetNewClientMessagesRequest(getCalnoNixContext());
-            return getActivity.execute(mLocalClient.id_client.toString(), lastIdPush.toString(),
+            return getActivity.execute(mIdCliente.toString(), lastIdPush.toString(),
                     GetNewClientMessagesResponse.class);
         }
 
@@ -665,6 +679,8 @@ public class ClienteInfo extends CalnonixActivity {
                 Dialogs.newAlertDialog(ClienteInfo.this, getString(R.string.error),
                         getString(R.string.unexpected_error), getString(android.R.string.ok)).show();
                 mBtnBloquear.setVisibility(View.VISIBLE);
+                // The stored pushes still show.
+                setAdapterBellsPush();
             }
         }
     }

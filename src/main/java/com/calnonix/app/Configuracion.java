@@ -136,7 +136,7 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 		@Override
 		protected WsResponse doInBackground(Object... params)
 		{
-			RemoveAccountRequest request = new RemoveAccountRequest((CalnonixApplication) getActivity().getApplicationContext());
+			RemoveAccountRequest request = new RemoveAccountRequest(CalnonixApplication.getInstance());
 			return request.execute(WsResponse.class);
 		}
 
@@ -144,6 +144,10 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 		protected void onPostExecute(final WsResponse response)
 		{
 			hideProgress();
+			// Settings left meanwhile: there is no screen to answer on.
+			if (getActivity() == null) {
+				return;
+			}
 			// A null response is handled like a failed one. The user stays here and gets an error
 			// alert.
 			if(response == null || response.failed()){

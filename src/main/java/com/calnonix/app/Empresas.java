@@ -67,7 +67,8 @@ public class Empresas extends CalnonixFragment
 		mSwipeRefreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mSwipeRefreshLayout.setColorScheme(R.color.calnonix_bg,android.R.color.white,
+				// Not when the tab was left meanwhile.
+				if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setColorScheme(R.color.calnonix_bg,android.R.color.white,
 						R.color.calnonix_bg,android.R.color.white);
 			}
 		}, 200);
@@ -188,8 +189,8 @@ public class Empresas extends CalnonixFragment
 			
 			// Returns null when the activity is finishing, and onPostExecute then handles it as a
 			// failure.
-			if(!getActivity().isFinishing()){
-				GetPublicityCompaniesRequest request = new GetPublicityCompaniesRequest((CalnonixApplication) getActivity().getApplicationContext());
+			if(getActivity() != null && !getActivity().isFinishing()){
+				GetPublicityCompaniesRequest request = new GetPublicityCompaniesRequest(CalnonixApplication.getInstance());
 				response = request.execute(start,limit, GetPublicityCompaniesResponse.class);
 			}
 
@@ -198,6 +199,10 @@ public class Empresas extends CalnonixFragment
 
 		@Override
 		protected void onPostExecute(final GetPublicityCompaniesResponse response) {
+			// The tab was left while this page loaded.
+			if (getView() == null) {
+				return;
+			}
 
 			if(response != null && !response.failed()){
 				if(mArrCompanies == null)
@@ -223,6 +228,8 @@ public class Empresas extends CalnonixFragment
 			
 			if(mArrCompanies == null || mArrCompanies.size() == 0)
 				mTextView.setVisibility(View.VISIBLE);
+			else
+				mTextView.setVisibility(View.GONE);
 			
 			// Cleared even on failure, so refresh and paging can try again.
 			searching = false;

@@ -98,7 +98,7 @@ public class Favoritos extends CalnonixFragment
 		// The query runs on the main thread. The progress bar shown just above is hidden again in
 		// the same pass.
 		List<BellsPush> messages = new BellsPushCtrl().getAllLikePush();
-		if (messages != null && !messages.isEmpty()){
+		if (messages != null){
 			mBellsPushList = new ArrayList<BellsPush>();
 			mBellsPushList.addAll(messages);
 

@@ -85,7 +85,8 @@ public class Home extends CalnonixFragment {
         mSwipeRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mSwipeRefreshLayout.setColorScheme(R.color.calnonix_bg, android.R.color.white, R.color.calnonix_bg, android.R.color.white);
+                // Not when the tab was left meanwhile.
+                if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setColorScheme(R.color.calnonix_bg, android.R.color.white, R.color.calnonix_bg, android.R.color.white);
             }
         }, 200);
 
@@ -97,6 +98,8 @@ public class Home extends CalnonixFragment {
     public void onResume() {
         super.onResume();
         IntentFilter iff = new IntentFilter(INTENT_ACTION_RECEIVED_FROM_GCM);
+        // Once, also when resumed without being stopped.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, iff);
 
         mProgressBar.setVisibility(View.VISIBLE);
@@ -295,8 +298,8 @@ public class Home extends CalnonixFragment {
             GetActiveClientsResponse response = null;
 
             // CALLS SERVICE
-            if (!getActivity().isFinishing()) {
-                GetActiveClientsRequest request = new GetActiveClientsRequest((CalnonixApplication) getActivity().getApplicationContext());
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                GetActiveClientsRequest request = new GetActiveClientsRequest(CalnonixApplication.getInstance());
 
                 // SEND
                 response = request.execute(start, limit, GetActiveClientsResponse.class);
@@ -307,6 +310,10 @@ public class Home extends CalnonixFragment {
 
         @Override
         protected void onPostExecute(GetActiveClientsResponse response) {
+            // The tab was left, or the other segment chosen, while this page loaded.
+            if (getView() == null || !isActive) {
+                return;
+            }
             if (response != null && !response.failed()) {
                 if (mArrActive == null) {
                     mArrActive = new ArrayList<>();
@@ -356,7 +363,7 @@ public class Home extends CalnonixFragment {
         @Override
         protected GetInactiveClientsResponse doInBackground(Object... params) {
             // CALLS SERVICE
-            GetInactiveClientsRequest request = new GetInactiveClientsRequest((CalnonixApplication) getActivity().getApplicationContext());
+            GetInactiveClientsRequest request = new GetInactiveClientsRequest(CalnonixApplication.getInstance());
 
             // SEND
             return request.execute(start, limit, GetInactiveClientsResponse.class);
@@ -364,6 +371,9 @@ public class Home extends CalnonixFragment {
 
         @Override
         protected void onPostExecute(GetInactiveClientsResponse response) {
+            if (getView() == null || isActive) {
+                return;
+            }
             if (response != null && !response.failed()) {
                 if (mArrInactive == null) {
                     mArrInactive = new ArrayList<>();

@@ -83,9 +83,15 @@ public class MovilRegistro extends CalnonixActivity {
         enterPin = getSharedPreferences("MisPreferencias",
                 Context.MODE_PRIVATE).getBoolean("enterPin", false);
 
-        // If either field is empty when read here, the stored flag is cleared both in preferences
+        // The code step resumes with the number that its code was sent to.
+        if (enterPin) {
+            txtPrefijo.setText(getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).getString("prefijo", countryCode));
+            txtMobile.setText(getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).getString("movil", ""));
+        }
+
+        // If both fields are empty when read here, the stored flag is cleared both in preferences
         // and in memory, so the screen starts at phone entry.
-        if (Text.isEmpty(txtCode.getText().toString()) || Text.isEmpty(txtMobile.getText().toString())) {
+        if (Text.isEmpty(txtCode.getText().toString()) && Text.isEmpty(txtMobile.getText().toString())) {
             SharedPreferences.Editor prefsEditor = getSharedPreferences(
                     "MisPreferencias", Context.MODE_PRIVATE)
                     .edit();
@@ -200,6 +206,8 @@ public class MovilRegistro extends CalnonixActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            mClient.getConnectionManager().shutdown();
                         }
                     }
                 });
@@ -211,6 +219,11 @@ public class MovilRegistro extends CalnonixActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        // The countdown and its call request end with the screen.
+        if (count != null)
+            count.cancel();
+        if (handle != null)
+            handle.interrupt();
     }
 
 
@@ -300,6 +313,8 @@ public class MovilRegistro extends CalnonixActivity {
                 enterPin = true;
                 SharedPreferences.Editor prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit();
                 prefs.putBoolean("enterPin", true);
+                prefs.putString("prefijo", txtPrefijo.getText().toString());
+                prefs.putString("movil", txtMobile.getText().toString());
                 prefs.apply();
                 User user = new User();
                 // response.id_user must be a decimal integer string, otherwise parseInt throws

@@ -109,7 +109,7 @@ public class Perfil extends CalnonixFragment{
 
         @Override
         protected WsResponse doInBackground(Object... params) {
-            UpdateUserRequest request = new UpdateUserRequest((CalnonixApplication) getActivity().getApplicationContext());
+            UpdateUserRequest request = new UpdateUserRequest(CalnonixApplication.getInstance());
             WsResponse response = request.execute(name.getText().toString(), surname.getText().toString(), nickname.getText().toString(), email.getText().toString(), WsResponse.class);
             return response;
         }
@@ -119,6 +119,11 @@ public class Perfil extends CalnonixFragment{
 
             // Closed before any result dialog is shown, on every path.
             alertDialog.cancel();
+
+            // The profile left meanwhile: there is no screen to answer on.
+            if (getActivity() == null) {
+                return;
+            }
 
             // The local user gets the texts from the fields only on success. On failure the stored
             // user keeps its old values.
@@ -147,7 +152,7 @@ public class Perfil extends CalnonixFragment{
 
         @Override
         protected GetUserDetailsResponse doInBackground(Object... params) {
-            GetUserDetailsRequest request = new GetUserDetailsRequest((CalnonixApplication) getActivity().getApplicationContext());
+            GetUserDetailsRequest request = new GetUserDetailsRequest(CalnonixApplication.getInstance());
             GetUserDetailsResponse response = request.execute(GetUserDetailsResponse.class);
             return response;
         }
@@ -156,6 +161,10 @@ public class Perfil extends CalnonixFragment{
         protected void onPostExecute(GetUserDetailsResponse response) {
 
             hideProgress();
+
+            if (getActivity() == null) {
+                return;
+            }
 
             // A null field from the server is shown as an empty string, so the later save sends ""
             // instead of the text "null".

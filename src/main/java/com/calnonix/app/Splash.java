@@ -28,6 +28,7 @@ public class Splash extends CalnonixActivity {
 	int[] imageArray = { R.drawable.logo_on, R.drawable.logo_off };
     private Integer id_client = -1;
     private String notification_type = null;
+    private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class Splash extends CalnonixActivity {
                 Log.i("Splash", "notification type " + notification_type);
             }
 
-            Handler handler = new Handler();
+            handler = new Handler();
             // Alternates the two logo images. With two entries, i runs 0,1,0,1...
             Runnable timer = new Runnable() {
 
@@ -101,6 +102,15 @@ public class Splash extends CalnonixActivity {
             handler.postDelayed(timer, 500);
         }
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the animation ended: its timer opens nothing more.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
 
     @Override
     protected void onStop() {
@@ -161,6 +171,11 @@ public class Splash extends CalnonixActivity {
                         }
 
                     }, 1000);
+                } else {
+                    // Without a token there is no session: the phone registers again.
+                    Intent i  = new Intent(Splash.this, MovilRegistro.class);
+                    startActivity(i);
+                    finish();
                 }
 
             }else if(response!= null && response.failed()){

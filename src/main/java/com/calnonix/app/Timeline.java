@@ -208,6 +208,8 @@ public class Timeline extends CalnonixFragment {
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter(INTENT_ACTION_RECEIVED_FROM_GCM);
+        // Once, also when resumed without being stopped.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 
         // Every resume reloads from offset 0. The cancelAll below also clears every notification
