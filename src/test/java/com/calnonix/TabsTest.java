@@ -449,7 +449,7 @@ public class TabsTest {
 		phone.waitFor("tab " + index, () -> fragmentView(index) != null && fragmentView(index).isShown()
 				&& (fragmentView(index).findViewById(R.id.progressBar) == null
 						|| fragmentView(index).findViewById(R.id.progressBar).getVisibility() == View.GONE));
-		// Its colour scheme, 200 ms after its view is made, must run before the tab is left.
+		// Lets its colour scheme, set 200 ms after its view is made, run.
 		phone.run(Duration.ofMillis(300));
 		return fragmentView(index);
 	}
