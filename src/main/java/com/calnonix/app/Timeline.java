@@ -270,7 +270,7 @@ public class Timeline extends CalnonixFragment {
         protected WsResponse doInBackground(Object... params) {
             // Kept so onPostExecute can stamp the same push object the adapter shows.
             push = (BellsPush) params[0];
-            MessageReadRequest request = new MessageReadRequest((CalnonixApplication) getActivity().getApplicationContext());
+            MessageReadRequest request = new MessageReadRequest(CalnonixApplication.getInstance());
             // Sends the push id with the type "b".
             WsResponse response = request.execute(push.id_push.toString(), "b", WsResponse.class);
             return response;
@@ -285,7 +285,7 @@ public class Timeline extends CalnonixFragment {
             push.read_confirmed = d.toString();
             mTodoAdapter.notifyDataSetChanged();
 
-            BadgeUtils.notifRead(getActivity());
+            BadgeUtils.notifRead(CalnonixApplication.getInstance());
 
         }
 
