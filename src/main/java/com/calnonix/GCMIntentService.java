@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public static int countNotifications = 0;
 
     @Override
-    protected void onError(Context arg0, String errorId) {}
+    protected void onError(Context context, String errorId) {}
 
     public GCMIntentService() {
         super("GcmIntentService");
@@ -72,16 +72,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean inside = isInsideApp();
-        boolean locked_open = false;
+        boolean locked = false;
         if( myKM.inKeyguardRestrictedInputMode()) {
             //se encuentra bloqueado
-            locked_open = true;
+            locked = true;
         }
 
         // When the device is unlocked and one of the app's screens is on top, the visible tab is
         // told to refresh first. Both paths then show the notification and report receipt the same
         // way.
-        if(!locked_open && inside ){
+        if(!locked && inside ){
 
             int currentFragment = ((CalnonixApplication) context.getApplicationContext()).getCurrentFragment();
 
@@ -131,7 +131,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     /**
      * Params must be, in order, the Context, the push id and the type. The request is sent only
-     * when a user_2 with a non-empty country_code exists. Otherwise the result is null and nothing
+     * when a user with a non-empty country_code exists. Otherwise the result is null and nothing
      * is called.
      */
     private class SetReceivedTask extends AsyncTask<Object, String, WsResponse> {
@@ -152,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             WsResponse response = null;
 
 
-            if(((CalnonixApplication)context.getApplicationContext()).getUser_2() != null && !Text.isEmpty(((CalnonixApplication)context.getApplicationContext()).getUser_2().country_code)) {
+            if(((CalnonixApplication)context.getApplicationContext()).getCurrentUser() != null && !Text.isEmpty(((CalnonixApplication)context.getApplicationContext()).getCurrentUser().country_code)) {
                 MessageReceivedRequest wsObj = new MessageReceivedRequest(((CalnonixApplication)context.getApplicationContext()));
                 response = wsObj.execute(id, type, WsResponse.class);
             }
@@ -166,7 +166,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     /**
-     * Params must be, in order, the Context and the push id. The same user_2 and country_code
+     * Params must be, in order, the Context and the push id. The same user and country_code
      * guard decides whether the request is sent.
      */
     private class SetChatDeliveredClientTask extends AsyncTask<Object, String, WsResponse> {
@@ -185,7 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             WsResponse response = null;
 
 
-            if(((CalnonixApplication)context.getApplicationContext()).getUser_2() != null && !Text.isEmpty(((CalnonixApplication)context.getApplicationContext()).getUser_2().country_code)) {
+            if(((CalnonixApplication)context.getApplicationContext()).getCurrentUser() != null && !Text.isEmpty(((CalnonixApplication)context.getApplicationContext()).getCurrentUser().country_code)) {
                 ChatDeliveredDateRequest wsObj = new ChatDeliveredDateRequest(((CalnonixApplication)context.getApplicationContext()));
                 response = wsObj.execute(id, WsResponse.class);
             }
@@ -281,8 +281,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onUnregistered(Context arg0, String arg1) {}
+    protected void onUnregistered(Context context, String registrationId) {}
 
     @Override
-    protected void onRegistered(Context arg0, String arg1) {}
+    protected void onRegistered(Context context, String registrationId) {}
 }

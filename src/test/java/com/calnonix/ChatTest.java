@@ -58,8 +58,8 @@ public class ChatTest {
 			// All 29 are stored; the newest 25 show, oldest first.
 			ChatMessageCtrl store = new ChatMessageCtrl();
 			assertEquals(29, store.countTotalMessages(user, 1));
-			assertEquals(5, (int) item(list, 0).getMesssageId());
-			assertEquals(29, (int) item(list, 24).getMesssageId());
+			assertEquals(5, (int) item(list, 0).getMessageId());
+			assertEquals(29, (int) item(list, 24).getMessageId());
 			// Day groups: a row shows its day when the row above is of another day. The user's
 			// rows (the other side) carry a check, the company's none.
 			int days = 0;
@@ -85,7 +85,7 @@ public class ChatTest {
 			// The company answers and reads the user's message: polling brings both.
 			int reply = phone.backend.sendChatMessage(1, user, "¿Os guardamos bizcocho?");
 			phone.backend.readUserChatMessages(1, user);
-			phone.waitFor("the reply on screen", () -> list.getCount() == 26 && item(list, 25).getMesssageId() == reply
+			phone.waitFor("the reply on screen", () -> list.getCount() == 26 && item(list, 25).getMessageId() == reply
 					&& shown(list, 25) != null && text(shown(list, 25), R.id.message_text).equals("¿Os guardamos bizcocho?"));
 			phone.waitFor("the read check", () -> check(row(list, 22)) == R.drawable.triple_check);
 			assertTrue(calls("chatmessages/getChatMessagesAfter") > 0);
@@ -101,7 +101,7 @@ public class ChatTest {
 			assertEquals("", box.getText().toString());
 			assertFalse(send.isEnabled());
 			ChatMessage mine = item(list, 26);
-			BackendStandIn.ChatMessage sent = phone.backend.chatMessage(mine.getMesssageId());
+			BackendStandIn.ChatMessage sent = phone.backend.chatMessage(mine.getMessageId());
 			assertEquals("Sí, dos trozos.", sent.message);
 			assertEquals("User", sent.origin);
 			// Its checks follow the company: sent, delivered, read.
@@ -135,17 +135,17 @@ public class ChatTest {
 			Chat again = phone.waitForScreen(Chat.class);
 			ListView list2 = again.findViewById(R.id.chat_list_view);
 			phone.waitFor("the newer message", () -> list2.getCount() == 26
-					&& item(list2, 25).getMesssageId() == away);
+					&& item(list2, 25).getMessageId() == away);
 			assertEquals(downloads, calls("chatmessages/getChatMessages/1"));
-			assertEquals(8, (int) item(list2, 0).getMesssageId());
+			assertEquals(8, (int) item(list2, 0).getMessageId());
 
 			// Scrolling to the top loads the older ones above.
 			phone.waitFor("the top", () -> {
 				list2.scrollListBy(-40);
 				return list2.getCount() == 33;
 			});
-			assertEquals(1, (int) item(list2, 0).getMesssageId());
-			assertEquals(away, (int) item(list2, 32).getMesssageId());
+			assertEquals(1, (int) item(list2, 0).getMessageId());
+			assertEquals(away, (int) item(list2, 32).getMessageId());
 
 			// A refusal (here the session has expired) keeps the text.
 			((CalnonixApplication) phone.app).setSessionToken("caducado");

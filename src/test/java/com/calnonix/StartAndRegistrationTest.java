@@ -156,7 +156,7 @@ public class StartAndRegistrationTest {
 		waitForDialog(registro.getString(R.string.sutelefonohasido));
 		int idUser = phone.backend.userId("34", NUMBER);
 		String token = phone.backend.user(idUser).token;
-		assertEquals(NUMBER, app.getUser_2().number);
+		assertEquals(NUMBER, app.getCurrentUser().number);
 		assertEquals(token, app.getSessionToken());
 		AppLog log = CalnonixData.getLastLog(app);
 		assertEquals("34" + NUMBER, log.device_number);
@@ -197,7 +197,7 @@ public class StartAndRegistrationTest {
 	public void startLogsInFromTheStoredRowOrShowsTheUpdateDialogOrRegistration() {
 		phone.signIn(NUMBER);
 		closeAll();
-		int idUser = app.getUser_2().id_user;
+		int idUser = app.getCurrentUser().id_user;
 		String oldToken = app.getSessionToken();
 
 		// Opened from a notification: logs in, stores the new token, opens the tabs and the client.
@@ -210,7 +210,7 @@ public class StartAndRegistrationTest {
 		assertEquals("b", info.getIntent().getStringExtra(AppConstants.CLIENT_BUNDLE_NOTIFICATION_TYPE));
 		String token = phone.backend.user(idUser).token;
 		assertNotEquals(oldToken, token);
-		assertEquals(token, app.getUser_2().token);
+		assertEquals(token, app.getCurrentUser().token);
 		assertEquals(token, app.getSessionToken());
 		assertEquals(token, CalnonixData.getLastLog(app).session_token);
 		closeAll();
@@ -233,7 +233,7 @@ public class StartAndRegistrationTest {
 	@Test
 	public void tabHostShowsTabsRegistersWithGcmAndWalksBack() {
 		CalnonixTabs tabs = phone.signIn(NUMBER);
-		int idUser = app.getUser_2().id_user;
+		int idUser = app.getCurrentUser().id_user;
 		TabHost host = ((CalnonixTabsFragment) fragment(tabs, R.id.tabs_fragment)).getTabHost();
 		String[] labels = { "Inicio", "Timeline", "Favoritos", "Empresas", "Config" };
 		int[] icons = { R.drawable.selector_tab_inicio, R.drawable.selector_tab_timeline, R.drawable.selector_tab_favoritos,
@@ -290,11 +290,11 @@ public class StartAndRegistrationTest {
 
 		// A stored user without its country code: logs in again from the APPLOG row.
 		closeAll();
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		user.country_code = null;
 		app.setUser(user);
 		phone.start(new Intent(app, CalnonixTabs.class), -1);
-		phone.waitFor("the new login", () -> "34".equals(app.getUser_2().country_code));
+		phone.waitFor("the new login", () -> "34".equals(app.getCurrentUser().country_code));
 		String token = phone.backend.user(idUser).token;
 		assertEquals(token, app.getSessionToken());
 		assertEquals(token, CalnonixData.getLastLog(app).session_token);

@@ -328,7 +328,7 @@ public class TabsTest {
 		name.setText("Ana María");
 		assertEquals("Tus datos se han guardado correctamente.", save());
 		assertEquals("Ana María", phone.backend.user(user).name);
-		assertEquals("Ana María", ((CalnonixApplication) phone.app).getUser_2().name);
+		assertEquals("Ana María", ((CalnonixApplication) phone.app).getCurrentUser().name);
 		alias.setText("pepe");
 		assertEquals("Ese alias ya lo usa otra persona. Elige otro.", save());
 		alias.setText("anita");

@@ -608,12 +608,12 @@ public class ClienteInfoAnimatedAdapter extends AnimatedExpandableListView.Anima
 		}
 		
 		@Override
-		protected void onPostExecute(WsResponse response1) {
+		protected void onPostExecute(WsResponse response) {
 			// The progress dialog shown by the report list is closed first, whatever the outcome.
 			if (mProgressDialog!=null)
 				mProgressDialog.dismiss();
 						
-			if(response1 == null || response1.failed()) {
+			if(response == null || response.failed()) {
 				Dialogs.newAlertDialog(
 						mActivity, 
 		        		mActivity.getString(R.string.error), 

@@ -76,8 +76,8 @@ public class CalnonixApplication extends Application {
 	 * 
 	 * @return
 	 */
-	public Integer getUserId_2() {
-		return this.getUser_2().id_user;
+	public Integer getCurrentUserId() {
+		return this.getCurrentUser().id_user;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class CalnonixApplication extends Application {
 	 * 
 	 * @return
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		
 		if (user == null) {
 			SharedPreferences prefs = getSharedPreferences("MisPreferencias", 0);

@@ -117,9 +117,9 @@ public class CalnonixTabs extends FragmentActivity {
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(this);
 			regid = getRegistrationId(context);
-			if ((context.getUser_2() == null) || 
-					(TextUtils.isEmpty(context.getUser_2().country_code)) || 
-					(TextUtils.isEmpty(context.getUser_2().number))) {
+			if ((context.getCurrentUser() == null) || 
+					(TextUtils.isEmpty(context.getCurrentUser().country_code)) || 
+					(TextUtils.isEmpty(context.getCurrentUser().number))) {
 
 				applog = CalnonixData.getLastLog(context);
 
@@ -127,9 +127,8 @@ public class CalnonixTabs extends FragmentActivity {
 					new AsyncTask<Object, Object, LoginResponse>() {
 						@Override
 						protected LoginResponse doInBackground(Object... params) {
-							LoginRequest codeVerification = new LoginRequest(context);
-							LoginResponse netosResponse = codeVerification.execute(applog.device_number, applog.device_id, applog.session_token, LoginResponse.class);
-							return netosResponse;
+							LoginRequest loginRequest = new LoginRequest(context);
+							return loginRequest.execute(applog.device_number, applog.device_id, applog.session_token, LoginResponse.class);
 						}
 
 						@Override
@@ -180,8 +179,8 @@ public class CalnonixTabs extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/** PASA EL LLAMADO AL Subfragment. **/
-		CalnonixFragment CalnonixFragment = (CalnonixFragment) getSupportFragmentManager().findFragmentById(context.getCurrentFragment());
-		CalnonixFragment.onActivityResult(requestCode, resultCode, data);
+		CalnonixFragment currentFragment = (CalnonixFragment) getSupportFragmentManager().findFragmentById(context.getCurrentFragment());
+		currentFragment.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	public static boolean opened;
@@ -405,12 +404,11 @@ public class CalnonixTabs extends FragmentActivity {
 			@Override
 			protected WsResponse doInBackground(Object... params) {
 				// Without a signed-in user there is no number to send it for.
-				if (context.getUser_2() == null) {
+				if (context.getCurrentUser() == null) {
 					return null;
 				}
-				UpdateRegIdRequest locations = new UpdateRegIdRequest(context);
-				WsResponse netosResponse = locations.execute(context.getUser_2().country_code+context.getUser_2().number, context.getUser_2().id_device, CalnonixApplication.REG_ID, WsResponse.class);
-				return netosResponse;
+				UpdateRegIdRequest request = new UpdateRegIdRequest(context);
+				return request.execute(context.getCurrentUser().country_code+context.getCurrentUser().number, context.getCurrentUser().id_device, CalnonixApplication.REG_ID, WsResponse.class);
 			}
 		}.execute();
 	}

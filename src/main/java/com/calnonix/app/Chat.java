@@ -109,7 +109,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
      */
     private Dialog mErrorDialog;
 
-    private final TextWatcher watcher1 = new TextWatcher() {
+    private final TextWatcher mChatTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -143,7 +143,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
         // Becomes 0 when the platform dimension is not found.
         AndroidUtilities.statusBarHeight = getStatusBarHeight();
         this.mChatMessageCtrl = new ChatMessageCtrl();
-        mChatText.addTextChangedListener(watcher1);
+        mChatText.addTextChangedListener(mChatTextWatcher);
         // Starts disabled; the watcher enables it once text is present.
         mChatButton.setEnabled(false);
 
@@ -162,7 +162,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
                 loadData(mClient);
             }
 
-            int total = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente);
+            int total = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente);
 
             // Offset of the newest page. For example, total 60 and limit 25 give 35.
             start = total - limit;
@@ -291,9 +291,9 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
 
                         // From here limit is the total count, not the page size, and later
                         // refreshes reuse it.
-                        limit = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente);
+                        limit = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente);
 
-                        mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente, start, limit);
+                        mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente, start, limit);
                         mChatListAdapter.updateList(mChatMessages);
                         Log.i("Chat list count", "" + mChatListView.getAdapter().getCount());
 
@@ -317,7 +317,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
             if (!TextUtils.isEmpty(mChatText.getText()) && StringUtils.isNotBlank(mChatText.getText().toString())) {
                 com.calnonix.beans.ChatMessage message = new com.calnonix.beans.ChatMessage(
                         com.calnonix.beans.ChatMessage.Origin.USER.getOrigin(),
-                        ((CalnonixApplication) getApplicationContext()).getUserId_2(),
+                        ((CalnonixApplication) getApplicationContext()).getCurrentUserId(),
                         mIdCliente,
                         mChatText.getText().toString());
 
@@ -417,12 +417,12 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
 
                 mChatListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
-                int total = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente);
+                int total = mChatMessageCtrl.countTotalMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente);
 
                 // Clamped at 0, so 10 messages give start 0 and all 10 are shown.
                 start = (total - limit) < 0 ? 0 : total - limit;
 
-                mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente, start, limit);
+                mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente, start, limit);
                 mChatListAdapter.updateList(mChatMessages);
                 searching = false;
 
@@ -559,19 +559,19 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
         @Override
         public void run() {
 
-            ChatMessage lastReadMessage = mChatMessageCtrl.getLastReadMessage(CalnonixApplication.getInstance().getUserId_2(), mIdCliente);
+            ChatMessage lastReadMessage = mChatMessageCtrl.getLastReadMessage(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente);
 
             if (lastReadMessage != null) {
 
                 if (mChatMessages != null) {
                     if (mChatMessages.isEmpty()) {
-                        mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getUserId_2(), mIdCliente, start, limit);
+                        mChatMessages = mChatMessageCtrl.getMessages(CalnonixApplication.getInstance().getCurrentUserId(), mIdCliente, start, limit);
                         mChatListAdapter.updateList(mChatMessages);
                         searching = false;
                     }
                 }
 
-                new GetChatMessagesAfterTask().execute(lastReadMessage.getMesssageId());
+                new GetChatMessagesAfterTask().execute(lastReadMessage.getMessageId());
             } else {
                 new GetAllChatMessagesTask().execute();
             }

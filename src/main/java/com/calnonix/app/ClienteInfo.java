@@ -237,9 +237,9 @@ public class ClienteInfo extends CalnonixActivity {
         // Scrolls the tapped group to a third of the list height from the top over 300 ms; a 900
         // px list puts it 300 px down. smoothScrollToPositionFromTop needs API 11, so older
         // devices skip the scroll.
-        int h1 = mExpandableListView.getHeight();
+        int listHeight = mExpandableListView.getHeight();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mExpandableListView.smoothScrollToPositionFromTop(item, h1/3, 300);
+            mExpandableListView.smoothScrollToPositionFromTop(item, listHeight/3, 300);
         }
     }
 
@@ -468,9 +468,9 @@ public class ClienteInfo extends CalnonixActivity {
     private class GetTotalClientMessagesTask extends AsyncTask<Object, String, GetTotalClientMessagesResponse> {
         @Override
         protected GetTotalClientMessagesResponse doInBackground(Object... params) {
-            GetTotalClientMessagesRequest getActivity = new GetTotalClientMessagesRequest(
+            GetTotalClientMessagesRequest request = new GetTotalClientMessagesRequest(
                     (CalnonixApplication) getApplicationContext());
-            return getActivity.execute(mIdCliente.toString(), GetTotalClientMessagesResponse.class);
+            return request.execute(mIdCliente.toString(), GetTotalClientMessagesResponse.class);
         }
 
         @Override
@@ -525,9 +525,9 @@ public class ClienteInfo extends CalnonixActivity {
         protected GetClientMessagesSinceResponse doInBackground(Object... params) {
             dateFrom = (String) params[0];
             Log.i(GetClientMessagesSinceTask.class.getSimpleName(), dateFrom);
-            GetClientMessagesSinceRequest getActivity = new GetClientMessagesSinceRequest(
+            GetClientMessagesSinceRequest request = new GetClientMessagesSinceRequest(
                     (CalnonixApplication) getApplicationContext());
-            return getActivity.execute(mIdCliente.toString(), dateFrom, GetClientMessagesSinceResponse.class);
+            return request.execute(mIdCliente.toString(), dateFrom, GetClientMessagesSinceResponse.class);
         }
 
         @Override
@@ -584,8 +584,8 @@ public class ClienteInfo extends CalnonixActivity {
         @Override
         protected WsResponse doInBackground(Object... params) {
             Log.i("ClientInfo", mIdCliente.toString() + " " + (Integer) params[0]);
-            MessageSetFirstAppIdPushClientRequest getActivity = new MessageSetFirstAppIdPushClientRequest(getCalnoNixContext());
-            return getActivity.execute(mIdCliente.toString(), (Integer) params[0], WsResponse.class);
+            MessageSetFirstAppIdPushClientRequest request = new MessageSetFirstAppIdPushClientRequest(getCalnoNixContext());
+            return request.execute(mIdCliente.toString(), (Integer) params[0], WsResponse.class);
         }
 
         @Override
@@ -601,9 +601,9 @@ public class ClienteInfo extends CalnonixActivity {
         @Override
         protected WsResponse doInBackground(Object... params) {
             push = (BellsPush) params[0];
-            MessageReadRequest getActivity = new MessageReadRequest(
+            MessageReadRequest request = new MessageReadRequest(
                     (CalnonixApplication) getApplicationContext());
-            return getActivity.execute(push.id_push.toString(),"b", WsResponse.class);
+            return request.execute(push.id_push.toString(),"b", WsResponse.class);
         }
 
         /**
@@ -624,9 +624,9 @@ public class ClienteInfo extends CalnonixActivity {
             // True only from the over-100 dialog: the id is saved locally and reported, so loading
             // starts from it.
             saveLastIdPush = (Boolean) params[0];
-            GetLastIdPushRequest getActivity = new GetLastIdPushRequest(getCalnoNixContext());
+            GetLastIdPushRequest request = new GetLastIdPushRequest(getCalnoNixContext());
             // The local client may not exist yet here, so use the id from the intent
-            return getActivity.execute(mIdCliente.toString(), GetLastIdPushResponse.class);
+            return request.execute(mIdCliente.toString(), GetLastIdPushResponse.class);
         }
 
         @Override
@@ -661,8 +661,8 @@ public class ClienteInfo extends CalnonixActivity {
         @Override
         protected GetNewClientMessagesResponse doInBackground(Object... params) {
             lastIdPush = (Integer) params[0];
-            GetNewClientMessagesRequest getActivity = new GetNewClientMessagesRequest(getCalnoNixContext());
-            return getActivity.execute(mIdCliente.toString(), lastIdPush.toString(),
+            GetNewClientMessagesRequest request = new GetNewClientMessagesRequest(getCalnoNixContext());
+            return request.execute(mIdCliente.toString(), lastIdPush.toString(),
                     GetNewClientMessagesResponse.class);
         }
 
@@ -692,9 +692,9 @@ public class ClienteInfo extends CalnonixActivity {
     private class GetAllClientMessagesTask extends AsyncTask<Object, String, GetAllClientMessagesResponse> {
         @Override
         protected GetAllClientMessagesResponse doInBackground(Object... params) {
-            GetAllClientMessagesRequest getActivity = new GetAllClientMessagesRequest(getCalnoNixContext());
+            GetAllClientMessagesRequest request = new GetAllClientMessagesRequest(getCalnoNixContext());
             // The local client may not exist yet here, so use the id from the intent
-            return getActivity.execute(mIdCliente.toString(), GetAllClientMessagesResponse.class);
+            return request.execute(mIdCliente.toString(), GetAllClientMessagesResponse.class);
         }
 
         @Override

@@ -75,9 +75,9 @@ public class Empresas extends CalnonixFragment
 
 		setListeners();
 
-		// The empty-state text includes the user's country name, so getUser_2 must not be null
+		// The empty-state text includes the user's country name, so getCurrentUser must not be null
 		// here.
-		mTextView.setText(getString(R.string.no_companies,CalnonixApplication.getInstance().getUser_2().country_name));
+		mTextView.setText(getString(R.string.no_companies,CalnonixApplication.getInstance().getCurrentUser().country_name));
 		Log.i(this.getClass().getSimpleName(),"Texto no companies "+mTextView.getText());
 		return view;
 	}

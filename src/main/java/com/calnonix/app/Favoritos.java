@@ -114,13 +114,13 @@ public class Favoritos extends CalnonixFragment
 
 	@SuppressLint("NewApi")
 	public void scrollToItem(int item) {
-		// Despite the name, this holds the list's own height. The group lands a third of the way
-		// down, e.g. a 900 px list puts it 300 px from the top, over 300 ms.
-		final int toolbarHeight = mExpandableListView.getHeight();
+		// The group lands a third of the way down the list, e.g. a 900 px list puts it 300 px from
+		// the top, over 300 ms.
+		final int listHeight = mExpandableListView.getHeight();
 
 		// smoothScrollToPositionFromTop needs API 11. Older devices skip the scroll.
 		if (Build.VERSION.SDK_INT >= 11) {
-			mExpandableListView.smoothScrollToPositionFromTop(item, toolbarHeight / 3, 300);
+			mExpandableListView.smoothScrollToPositionFromTop(item, listHeight / 3, 300);
 		}
 	}
 	

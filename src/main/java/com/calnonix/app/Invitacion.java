@@ -45,7 +45,7 @@ public class Invitacion extends CalnonixActivity {
 	private ImageView ivBackImage;
 	private ImageView ivAvatar;
 
-	private Dialog d;
+	private Dialog confirmDialog;
 
 	// all instances start with this created
 	@Override
@@ -181,7 +181,7 @@ public class Invitacion extends CalnonixActivity {
 		// Built now but shown only once the user confirms blocking.
 		final AlertDialog alertDialog = Dialogs.newProgressDialog(Invitacion.this, getResources().getString(R.string.en_progreso), getResources().getString(R.string.porfavor), false);
 
-		 d = Dialogs.newConfirmDialog(Invitacion.this, 
+		 confirmDialog = Dialogs.newConfirmDialog(Invitacion.this, 
 			getResources().getString(R.string.aviso),
 			getResources().getString(R.string.bloquear_noti, client.company_name),
 			new DialogInterface.OnClickListener() {
@@ -189,7 +189,7 @@ public class Invitacion extends CalnonixActivity {
 				public void onClick(DialogInterface dialog, int which) {
 
 					// d is a field so that both listeners can close the dialog that holds them.
-					d.cancel();
+					confirmDialog.cancel();
 					alertDialog.show();
 					// The callback closes the progress, returns RESULT_CANCELED and finishes.
 					new BlockMatchTask(Invitacion.this, client.id_client.toString(), new Callable<Object>() {
@@ -207,12 +207,12 @@ public class Invitacion extends CalnonixActivity {
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					d.cancel();
+					confirmDialog.cancel();
 				}
 			}
 		);
 
-		d.show();
+		confirmDialog.show();
 	}
 
 	// Actions back

@@ -53,7 +53,7 @@ public class MovilRegistro extends CalnonixActivity {
     private TextView introduceCodigo;
     private TextView txtTime;
     private CountDownTimer count;
-    Thread handle;
+    Thread callRequestThread;
     private LinearLayout layoutMovil;
     /**
      * Selects between the two steps of this screen. False means the phone entry step, true means
@@ -169,7 +169,7 @@ public class MovilRegistro extends CalnonixActivity {
      * Nuevo contador de tiempo
      */
     public void newCount() {
-        final User user = ((CalnonixApplication) getApplicationContext()).getUser_2();
+        final User user = ((CalnonixApplication) getApplicationContext()).getCurrentUser();
         // Counts down 180000 ms (3 minutes) in 1000 ms ticks.
         count = new CountDownTimer(180000, 1000) {
 
@@ -184,19 +184,19 @@ public class MovilRegistro extends CalnonixActivity {
                 txtTime.setText(getString(R.string.llamandote));
                 introduceCodigo.setText(getString(R.string.llamada_pin));
                 // When the countdown ends, a call is requested for the user read when the timer
-                // was created. The request runs on its own thread, and handle keeps that thread so
+                // was created. The request runs on its own thread, kept in callRequestThread so
                 // leaving the code step or a successful verification can interrupt it. The reply
                 // is only logged, and any exception is printed and ignored.
-                handle = new Thread(new Runnable() {
+                callRequestThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        HttpClient mClient = new DefaultHttpClient();
+                        HttpClient httpClient = new DefaultHttpClient();
                         HttpGet get = new HttpGet("http://callrequest.example/RequestCall?userId=" + user.id_user);
 
                         try {
 
-                            HttpResponse res = mClient.execute(get);
+                            HttpResponse res = httpClient.execute(get);
                             String strResponse = EntityUtils.toString(res.getEntity());
                             Log.v("WsRequest response", strResponse);
                             Log.v("WsRequest",
@@ -207,11 +207,11 @@ public class MovilRegistro extends CalnonixActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            mClient.getConnectionManager().shutdown();
+                            httpClient.getConnectionManager().shutdown();
                         }
                     }
                 });
-                handle.start();
+                callRequestThread.start();
             }
         };
         count.start();
@@ -222,8 +222,8 @@ public class MovilRegistro extends CalnonixActivity {
         // The countdown and its call request end with the screen.
         if (count != null)
             count.cancel();
-        if (handle != null)
-            handle.interrupt();
+        if (callRequestThread != null)
+            callRequestThread.interrupt();
     }
 
 
@@ -241,8 +241,8 @@ public class MovilRegistro extends CalnonixActivity {
                     // Si hay contador cancelarlo
                     if (count != null)
                         count.cancel();
-                    if (handle != null)
-                        handle.interrupt();
+                    if (callRequestThread != null)
+                        callRequestThread.interrupt();
                     loadStatus();
                     dialog.cancel();
                 }
@@ -286,8 +286,8 @@ public class MovilRegistro extends CalnonixActivity {
          */
         @Override
         protected void onPostExecute(RegisterUserPhoneResponse response) {
-            Animation animation = AnimationUtils.loadAnimation(MovilRegistro.this, android.R.anim.fade_out);
-            final Animation animation2 = AnimationUtils.loadAnimation(MovilRegistro.this, android.R.anim.fade_in);
+            Animation fadeOut = AnimationUtils.loadAnimation(MovilRegistro.this, android.R.anim.fade_out);
+            final Animation fadeIn = AnimationUtils.loadAnimation(MovilRegistro.this, android.R.anim.fade_in);
 
             hideProgress();
             if (response == null || response.failed()) {
@@ -323,11 +323,11 @@ public class MovilRegistro extends CalnonixActivity {
                 user.id_user = Integer.parseInt(response.id_user);
                 ((CalnonixApplication) getApplicationContext()).setUser(user);
 
-                introduce.setAnimation(animation);
+                introduce.setAnimation(fadeOut);
                 introduce.setVisibility(View.INVISIBLE);
                 // The code step appears only after the phone prompt has finished fading out. It
                 // then fades in and its countdown starts.
-                animation.setAnimationListener(new Animation.AnimationListener() {
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -341,8 +341,8 @@ public class MovilRegistro extends CalnonixActivity {
                     @Override
                     public void onAnimationEnd(Animation animation) {
 
-                        txtCode.setAnimation(animation2);
-                        introduceCodigo.setAnimation(animation2);
+                        txtCode.setAnimation(fadeIn);
+                        introduceCodigo.setAnimation(fadeIn);
 
                         txtCode.setVisibility(View.VISIBLE);
                         introduceCodigo.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public class MovilRegistro extends CalnonixActivity {
                     getCalnoNixContext());
 
             CodeVerificationResponse response = codeVerification.execute(
-                    ((CalnonixApplication) getApplicationContext()).getUser_2().id_user.toString(),
+                    ((CalnonixApplication) getApplicationContext()).getCurrentUser().id_user.toString(),
                     deviceId, country_code, phone, pin,
                     size, vendor, model, version,
                     CodeVerificationResponse.class);
@@ -429,8 +429,8 @@ public class MovilRegistro extends CalnonixActivity {
                 //Si hay contadorInicial cancelarlo
                 if (count != null)
                     count.cancel();
-                if (handle != null)
-                    handle.interrupt();
+                if (callRequestThread != null)
+                    callRequestThread.interrupt();
                 getCalnoNixContext().setUser(response.user);
                 getCalnoNixContext().setSessionToken(response.token);
 

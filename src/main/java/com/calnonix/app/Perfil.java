@@ -64,7 +64,7 @@ public class Perfil extends CalnonixFragment{
         setListeners();
 
         // The same User object is updated in place after a successful save.
-        user = ((CalnonixApplication) getActivity().getApplicationContext()).getUser_2();
+        user = ((CalnonixApplication) getActivity().getApplicationContext()).getCurrentUser();
     }
 
     public void setListeners() {

@@ -123,12 +123,10 @@ public class Splash extends CalnonixActivity {
         @Override
         protected LoginResponse doInBackground(Object... params) {
 
-            LoginRequest codeVerification = new LoginRequest(getCalnoNixContext());
+            LoginRequest loginRequest = new LoginRequest(getCalnoNixContext());
             // The parameters arrive as device number, device id and session token, in the order
             // passed by the splash timer.
-            LoginResponse response = codeVerification.execute((String) params[0], (String) params[1] , (String) params[2], LoginResponse.class);
-
-            return response;
+            return loginRequest.execute((String) params[0], (String) params[1] , (String) params[2], LoginResponse.class);
         }
 
         @Override

@@ -341,11 +341,11 @@ public class Timeline extends CalnonixFragment {
 
     @SuppressLint("NewApi")
     public void scrollToItem(int item) {
-        final int h1 = mExpandableListView.getHeight();
+        final int listHeight = mExpandableListView.getHeight();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Scrolls with the item a third of the list's height from the top. A 900 px list puts
             // it 300 px down, over 300 ms. This only runs on Honeycomb or later.
-            mExpandableListView.smoothScrollToPositionFromTop(item, h1 / 3, 300);
+            mExpandableListView.smoothScrollToPositionFromTop(item, listHeight / 3, 300);
         }
     }
 

@@ -57,7 +57,7 @@ public class ChatMessage {
 	@Override
 	public String toString() {
 		return "ChatMessage{" +
-				"messsageId=" + messageId +
+				"messageId=" + messageId +
 				", origin='" + origin + '\'' +
 				", from=" + from +
 				", to=" + to +

@@ -24,8 +24,7 @@ public class BlockMatchTask {
         this.id_client = id_client;
         this.activity = activity;
         this.callable = callable;
-        Task task = new BlockMatchTask.Task();
-        task.execute();
+        new Task().execute();
     }
 
     public class Task extends AsyncTask<Object, String, WsResponse> {
@@ -34,8 +33,8 @@ public class BlockMatchTask {
         protected WsResponse doInBackground(Object... params) {
             // Runs off the main thread. The cast fails unless the app's Application class is
             // CalnonixApplication.
-            SetMatchBlockedRequest getLastBellsPushRequest = new SetMatchBlockedRequest(((CalnonixApplication) activity.getApplicationContext()));
-            return getLastBellsPushRequest.execute(id_client, WsResponse.class);
+            SetMatchBlockedRequest setMatchBlockedRequest = new SetMatchBlockedRequest(((CalnonixApplication) activity.getApplicationContext()));
+            return setMatchBlockedRequest.execute(id_client, WsResponse.class);
         }
 
         @Override

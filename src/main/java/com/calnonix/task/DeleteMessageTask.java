@@ -24,8 +24,7 @@ public class DeleteMessageTask {
         this.id_push = id_push;
         this.activity = activity;
         this.callable = callable;
-        Task task = new DeleteMessageTask.Task();
-        task.execute();
+        new Task().execute();
     }
 
     public class Task extends AsyncTask<Object, String, WsResponse> {

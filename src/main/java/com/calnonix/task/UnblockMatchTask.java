@@ -24,8 +24,7 @@ public class UnblockMatchTask {
         this.id_client = id_client;
         this.activity = activity;
         this.callable = callable;
-        Task task = new UnblockMatchTask.Task();
-        task.execute();
+        new Task().execute();
     }
 
     public class Task extends AsyncTask<Object, String, WsResponse> {
@@ -34,8 +33,8 @@ public class UnblockMatchTask {
         protected WsResponse doInBackground(Object... params) {
             // Runs off the main thread. The cast fails unless the app's Application class is
             // CalnonixApplication.
-            SetMatchAcceptedRequest getLastBellsPushRequest = new SetMatchAcceptedRequest(((CalnonixApplication) activity.getApplicationContext()));
-            return getLastBellsPushRequest.execute(id_client, WsResponse.class);
+            SetMatchAcceptedRequest setMatchAcceptedRequest = new SetMatchAcceptedRequest(((CalnonixApplication) activity.getApplicationContext()));
+            return setMatchAcceptedRequest.execute(id_client, WsResponse.class);
         }
 
         @Override

@@ -72,9 +72,9 @@ public class Utils {
 	   // Check for network connections
 	   if ( conMgr != null  )
 	   {
-	        NetworkInfo i = conMgr.getActiveNetworkInfo();
-	         if (i != null) {
-	          if (!i.isConnected() || !i.isAvailable()) {
+	        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+	         if (activeNetwork != null) {
+	          if (!activeNetwork.isConnected() || !activeNetwork.isAvailable()) {
 	                return false;
 	          }
 	         } else {
@@ -183,11 +183,11 @@ public class Utils {
 	 * saving at this instant.
 	 */
 	public static Long getDiffTime(){
-		Calendar tz = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()); 
+		Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()); 
 		// "Z" formats with the default time zone, not the GMT calendar, giving a sign and four
 		// digits such as "-0330".
 		SimpleDateFormat sdf = new SimpleDateFormat("Z");
-		String difZone = sdf.format(tz.getTime()).toString();
+		String difZone = sdf.format(gmtCalendar.getTime());
 		String sign = difZone.substring(0, 1);
 		String hours = difZone.substring(1, 3);
 		String minutes = difZone.substring(3, 5);

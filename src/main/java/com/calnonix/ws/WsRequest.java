@@ -92,7 +92,7 @@ public class WsRequest {
 	 */
 	private List<NameValuePair> getDefaultHeaders() {
 		List<NameValuePair> headers = new ArrayList<NameValuePair>(4);
-		User user = context.getUser_2();
+		User user = context.getCurrentUser();
 		headers.add(new BasicNameValuePair("Token", context.getSessionToken()));
 		if (user != null) {
 			headers.add(new BasicNameValuePair("Number", user.country_code + user.number));

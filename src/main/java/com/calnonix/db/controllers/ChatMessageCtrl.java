@@ -69,7 +69,7 @@ public class ChatMessageCtrl {
 
     public ChatMessage saveChatMessage(com.calnonix.beans.ChatMessage chatMessage) {
         ChatMessage chatMessageSaved = new ChatMessage();
-        chatMessageSaved.setMesssageId(chatMessage.messageId);
+        chatMessageSaved.setMessageId(chatMessage.messageId);
         chatMessageSaved.setOrigin(chatMessage.origin);
         chatMessageSaved.setMessage(chatMessage.message);
         chatMessageSaved.setFrom(chatMessage.from);
@@ -201,10 +201,10 @@ public class ChatMessageCtrl {
 
         while (min <= max) {
             i = (max + min) / 2;
-            if (chatMessageList.get(i).getMesssageId() == idMessage) {
+            if (chatMessageList.get(i).getMessageId() == idMessage) {
                 return i;
             }
-            if (idMessage < chatMessageList.get(i).getMesssageId()) {
+            if (idMessage < chatMessageList.get(i).getMessageId()) {
                 max = i - 1;
             } else {
                 min = i + 1;

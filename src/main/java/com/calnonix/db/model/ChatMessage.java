@@ -9,13 +9,13 @@ import java.util.Date;
 
 /**
  * Chat message row in table chat_messages. Queries must use the annotation column names, which
- * differ from the field names messsageId, from, to, sent, delivered and read.
+ * differ from the field names from, to, sent, delivered and read.
  */
 @Table(name = "chat_messages")
 public class ChatMessage extends Model {
 
     @Column(name = "messageId")
-    private Integer messsageId;
+    private Integer messageId;
 
     @Column(name = "origin")
     private String origin;
@@ -43,7 +43,7 @@ public class ChatMessage extends Model {
 
     /**
      * Stamps sent with the device's current local time as zero-padded yyyy-MM-dd HH:mm:ss, so
-     * strings from one time zone sort in time order. delivered and read start null, and messsageId
+     * strings from one time zone sort in time order. delivered and read start null, and messageId
      * and firstOfDay stay unset.
      */
     public ChatMessage(String origin, Integer from, Integer to, String message) {
@@ -67,12 +67,12 @@ public class ChatMessage extends Model {
         super();
     }
 
-    public Integer getMesssageId() {
-        return messsageId;
+    public Integer getMessageId() {
+        return messageId;
     }
 
-    public void setMesssageId(Integer messsageId) {
-        this.messsageId = messsageId;
+    public void setMessageId(Integer messageId) {
+        this.messageId = messageId;
     }
 
     public String getOrigin() {
@@ -145,7 +145,7 @@ public class ChatMessage extends Model {
     @Override
     public String toString() {
         return "ChatMessage{" +
-                "messsageId=" + messsageId +
+                "messageId=" + messageId +
                 ", origin='" + origin + '\'' +
                 ", from=" + from +
                 ", to=" + to +

@@ -31,9 +31,9 @@ public class LoginRequest extends WsRequest {
 		header.add(new BasicNameValuePair("Device", device_id));
 		header.add(new BasicNameValuePair("Token", regId));
 		// Id-user is added only when a user is already stored in the application.
-		if (((CalnonixApplication) context.getApplicationContext()).getUser_2() != null) {
+		if (((CalnonixApplication) context.getApplicationContext()).getCurrentUser() != null) {
 			header.add(new BasicNameValuePair("Id-user",
-					((CalnonixApplication) context.getApplicationContext()).getUser_2().id_user.toString()));
+					((CalnonixApplication) context.getApplicationContext()).getCurrentUser().id_user.toString()));
 		}
 
 		PackageManager manager = context.getPackageManager();
