@@ -17,7 +17,9 @@ import android.util.Log;
 
 import com.calnonix.app.CalnonixApplication;
 import com.calnonix.app.ClienteInfo;
+import com.calnonix.app.Home;
 import com.calnonix.app.Splash;
+import com.calnonix.app.Timeline;
 import com.calnonix.component.BadgeUtils;
 import com.calnonix.constants.AppConstants;
 import com.calnonix.util.Text;
@@ -91,16 +93,16 @@ public class GCMIntentService extends GCMBaseIntentService {
                 {
                     // The action string is what a local receiver has to register for. Both the
                     // constructor argument and setAction use it.
-                    Intent i_notification = new Intent("notification_received_from_gcm");
-                    i_notification.setAction("notification_received_from_gcm");
+                    Intent i_notification = new Intent(Home.INTENT_ACTION_RECEIVED_FROM_GCM);
+                    i_notification.setAction(Home.INTENT_ACTION_RECEIVED_FROM_GCM);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i_notification);
                 }
 
                 break;
                 case R.id.tab_timeline:
                 {
-                    Intent i_notification = new Intent("notification_pending_received_from_gcm");
-                    i_notification.setAction("notification_pending_received_from_gcm");
+                    Intent i_notification = new Intent(Timeline.INTENT_ACTION_RECEIVED_FROM_GCM);
+                    i_notification.setAction(Timeline.INTENT_ACTION_RECEIVED_FROM_GCM);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i_notification);
                 }
 
@@ -226,7 +228,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     |Intent.FLAG_ACTIVITY_SINGLE_TOP
 
             );
-            in.putExtra("idCliente", Integer.parseInt(id_client));
+            in.putExtra(AppConstants.CLIENT_BUNDLE_CLIENT_ID, Integer.parseInt(id_client));
             in.putExtra(AppConstants.CLIENT_BUNDLE_NOTIFICATION_TYPE, type);
 
             Uri base = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -273,11 +275,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         Log.d("GCMBaseIntentService", "CURRENT Activity ::" + taskInfo.get(0).topActivity.getClassName());
 
-        boolean inside = taskInfo.get(0).topActivity.getClassName().equalsIgnoreCase("com.calnonix.app.CalnonixTabs") ||
+        return taskInfo.get(0).topActivity.getClassName().equalsIgnoreCase("com.calnonix.app.CalnonixTabs") ||
                 taskInfo.get(0).topActivity.getClassName().equalsIgnoreCase("com.calnonix.app.ClienteInfo") ||
                 taskInfo.get(0).topActivity.getClassName().equalsIgnoreCase("com.calnonix.app.Perfil");
-
-        return inside;
     }
 
     @Override

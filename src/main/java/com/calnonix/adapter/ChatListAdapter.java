@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnonix.R;
+import com.calnonix.constants.AppConstants;
 import com.calnonix.db.model.ChatMessage;
 import com.calnonix.db.model.Client;
 
@@ -37,7 +38,7 @@ public class ChatListAdapter extends BaseAdapter {
     /**
      * The sent value must be in this form to get a time and a day header.
      */
-    public static final SimpleDateFormat FULL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat FULL_DATE_FORMAT = new SimpleDateFormat(AppConstants.DATE_FORMAT);
     public static final SimpleDateFormat MESSAGE_DATE_FORMAT = new SimpleDateFormat("HH:mm");
 
 

@@ -183,11 +183,10 @@ public class ClienteInfoAnimatedAdapter extends AnimatedExpandableListView.Anima
 		
 		// The notRead params are replaced with fresh ones on every bind. A recycled view would
 		// otherwise keep the rules added below from an earlier row, and BELOW and ALIGN_PARENT_TOP
-		// would pile up. The width is the dp30 dimension and the height is -1, which is
-		// MATCH_PARENT.
+		// would pile up. The width is the dp30 dimension and the height is MATCH_PARENT.
 		RelativeLayout.LayoutParams params_not_read = new RelativeLayout.LayoutParams(
 				(int)mActivity.getResources().getDimension(R.dimen.dp30),
-                -1);
+                RelativeLayout.LayoutParams.MATCH_PARENT);
 		holder.notRead.setLayoutParams(params_not_read);
 
 		// With an attachment, the unread marker sits below the attachment icon. Without one, it is
@@ -381,8 +380,7 @@ public class ClienteInfoAnimatedAdapter extends AnimatedExpandableListView.Anima
 									// Unblocking applies to every push from the same client, not
 									// only the tapped one. Reporting in ReportSpamTask marks only
 									// the pushes with the matching id_push as blocked.
-									for (Object b : mBellspushList) {
-										BellsPush bells = (BellsPush) b;
+									for (BellsPush bells : mBellspushList) {
 										if (bells.id_client.intValue()==push.id_client.intValue()) {
 											bells.blocked = EnumResponse.response.No;
 											bells.status = EnumMessagesStatus.status.Waiting;

@@ -60,7 +60,7 @@ public class HomeAdapter extends BaseAdapter {
         // With a null or empty list, item stays null and the row is returned with whatever it
         // showed before.
         if (mClients != null && mClients.size() > 0)
-            item = (Client) mClients.get(position);
+            item = mClients.get(position);
         if (item != null) {
             // The company name takes priority, and the personal name is used only when
             // company_name is empty.

@@ -19,6 +19,7 @@ import com.calnonix.app.CalnonixApplication;
 import com.calnonix.app.FullScreenImage;
 import com.calnonix.beans.enums.EnumMessagesStatus;
 import com.calnonix.component.AnimatedExpandableListView;
+import com.calnonix.constants.AppConstants;
 import com.calnonix.db.controllers.BellsPushCtrl;
 import com.calnonix.db.controllers.ClientCtrl;
 import com.calnonix.db.model.BellsPush;
@@ -127,8 +128,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
         holder.tvSubject.setText(bellspush.subject);
 
         {
-            ClientCtrl clients = new ClientCtrl();
-            Client client = clients.getById(bellspush.id_client);
+            Client client = new ClientCtrl().getById(bellspush.id_client);
             holder.tvName.setText(client.company_name);
 
             Picasso.with(convertView.getContext())
@@ -144,7 +144,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
             // Utils.getDiffTime offset, in milliseconds, is added before the gap to now is
             // measured.
             Date now = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DATE_FORMAT);
             Date time = null;
             try {
                 time = sdf.parse(bellspush.received);
@@ -299,7 +299,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
                                 //Show progress dialog
                                 alertDialog.show();
 
-                                DeleteMessageTask deleteMessageTask = new DeleteMessageTask(mActivity, String.valueOf(push.id_push), new Callable<Object>() {
+                                new DeleteMessageTask(mActivity, String.valueOf(push.id_push), new Callable<Object>() {
                                     @Override
                                     public Object call() throws Exception {
 
@@ -310,8 +310,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
                                         // notifyDataSetChanged, so the group count has already
                                         // dropped when the view refreshes.
                                         mBellspushArrayList.remove(push);
-                                        BellsPushCtrl bellsPushCtrl = new BellsPushCtrl();
-                                        bellsPushCtrl.delete(push);
+                                        new BellsPushCtrl().delete(push);
                                         notifyDataSetChanged();
                                         Dialogs.showToast(mActivity, mActivity.getString(R.string.push_deleted));
 
@@ -379,8 +378,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
                 // to 0 and Waiting.
                 push.important = 1;
                 push.status = EnumMessagesStatus.status.Accepted;
-                BellsPushCtrl bellspushctrl = new BellsPushCtrl();
-                bellspushctrl.update(push);
+                new BellsPushCtrl().update(push);
                 notifyDataSetChanged();
             } else {
                 Dialogs.newAlertDialog(mActivity,
@@ -412,8 +410,7 @@ public class TimelineAnimatedAdapter extends AnimatedExpandableListView.Animated
             if (wsresponse != null && !wsresponse.failed()) {
                 push.important = 0;
                 push.status = EnumMessagesStatus.status.Waiting;
-                BellsPushCtrl bellspushctrl = new BellsPushCtrl();
-                bellspushctrl.update(push);
+                new BellsPushCtrl().update(push);
                 notifyDataSetChanged();
             } else {
                 Dialogs.newAlertDialog(mActivity,

@@ -16,8 +16,7 @@ public class Bienvenida extends CalnonixActivity {
 		
 		setContentView(R.layout.bienvenida);
 		
-		Handler handle = new Handler();
-		handle.postDelayed (new Runnable()
+		new Handler().postDelayed (new Runnable()
 		{
 			@Override
 			public void run() {

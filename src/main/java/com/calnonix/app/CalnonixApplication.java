@@ -108,9 +108,7 @@ public class CalnonixApplication extends Application {
 			SharedPreferences.Editor editor = prefs.edit();
 
 			Gson gson = new Gson();
-			String saveCfg = gson.toJson(user);
-
-			editor.putString("user", saveCfg);			
+			editor.putString("user", gson.toJson(user));			
 			editor.apply();
 		}
 		
@@ -264,14 +262,14 @@ public class CalnonixApplication extends Application {
 		if (pantallaAnterior != null) {
 			if (pantallaActual.activityClass.equals(pantallaAnterior.activityClass)) {
 				if (pantallaActual.activityClass.equals(CalnonixTabs.class)) {
-					CalnonixTabs CalnonixTabsActivity = ((CalnonixTabs)pantallaAnterior.getActivity());
-					CalnonixTabsActivity.loadFragment(pantallaAnterior.tabId, pantallaAnterior.placeHolder, pantallaAnterior.fragment.getClass(), pantallaAnterior.extras);
+					CalnonixTabs tabsActivity = ((CalnonixTabs)pantallaAnterior.getActivity());
+					tabsActivity.loadFragment(pantallaAnterior.tabId, pantallaAnterior.placeHolder, pantallaAnterior.fragment.getClass(), pantallaAnterior.extras);
 					// The screen left and the one shown again leave the history: the new instance of the
 					// one shown is recorded again when it resumes.
 					pantallas.remove(indexActual);
 					pantallas.remove(indexActual - 1);
-					TabWidget TabWidgetAux = (TabWidget)((CalnonixTabs)CalnonixTabsActivity).findViewById(android.R.id.tabs);
-					TabWidgetAux.setVisibility(View.VISIBLE);
+					TabWidget tabWidget = (TabWidget) tabsActivity.findViewById(android.R.id.tabs);
+					tabWidget.setVisibility(View.VISIBLE);
 				}
 			} else {
 				pantallaActual.getActivity().finish();

@@ -248,7 +248,7 @@ public class CalnonixTabs extends FragmentActivity {
 	@Override
 	public void onAttachFragment(android.app.Fragment fragment) {
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			context.setCurrentFragment((fragment).getId());
 		}
 	}

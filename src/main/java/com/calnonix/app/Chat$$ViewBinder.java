@@ -1,11 +1,6 @@
 package com.calnonix.app;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,20 +12,20 @@ public class Chat$$ViewBinder<T extends Chat> implements ButterKnife.ViewBinder<
     View view;
     // A missing id fails the bind. The text names the field in that error, so every id here must
     // exist in the chat layout.
-    view = (View) finder.findRequiredView(source, R.id.name, "field 'mTvName'");
-    target.mTvName = (TextView) finder.castView(view, R.id.name, "field 'mTvName'");
-    view = (View) finder.findRequiredView(source, R.id.website, "field 'mTvWebsite'");
-    target.mTvWebsite = (TextView) finder.castView(view, R.id.website, "field 'mTvWebsite'");
-    view = (View) finder.findRequiredView(source, R.id.cityAndCountry, "field 'mTvCityCountry'");
-    target.mTvCityCountry = (TextView) finder.castView(view, R.id.cityAndCountry, "field 'mTvCityCountry'");
-    view = (View) finder.findRequiredView(source, R.id.avatar, "field 'mIvAvatar'");
-    target.mIvAvatar = (ImageView) finder.castView(view, R.id.avatar, "field 'mIvAvatar'");
-    view = (View) finder.findRequiredView(source, R.id.back_image_client, "field 'mIvBackImage'");
-    target.mIvBackImage = (ImageView) finder.castView(view, R.id.back_image_client, "field 'mIvBackImage'");
-    view = (View) finder.findRequiredView(source, R.id.infoPanel, "field 'mClientLayout'");
-    target.mClientLayout = (LinearLayout) finder.castView(view, R.id.infoPanel, "field 'mClientLayout'");
-    view = (View) finder.findRequiredView(source, R.id.enter_chat1, "field 'mChatButton' and method 'sendMessage'");
-    target.mChatButton = (ImageView) finder.castView(view, R.id.enter_chat1, "field 'mChatButton'");
+    view = finder.findRequiredView(source, R.id.name, "field 'mTvName'");
+    target.mTvName = finder.castView(view, R.id.name, "field 'mTvName'");
+    view = finder.findRequiredView(source, R.id.website, "field 'mTvWebsite'");
+    target.mTvWebsite = finder.castView(view, R.id.website, "field 'mTvWebsite'");
+    view = finder.findRequiredView(source, R.id.cityAndCountry, "field 'mTvCityCountry'");
+    target.mTvCityCountry = finder.castView(view, R.id.cityAndCountry, "field 'mTvCityCountry'");
+    view = finder.findRequiredView(source, R.id.avatar, "field 'mIvAvatar'");
+    target.mIvAvatar = finder.castView(view, R.id.avatar, "field 'mIvAvatar'");
+    view = finder.findRequiredView(source, R.id.back_image_client, "field 'mIvBackImage'");
+    target.mIvBackImage = finder.castView(view, R.id.back_image_client, "field 'mIvBackImage'");
+    view = finder.findRequiredView(source, R.id.infoPanel, "field 'mClientLayout'");
+    target.mClientLayout = finder.castView(view, R.id.infoPanel, "field 'mClientLayout'");
+    view = finder.findRequiredView(source, R.id.enter_chat1, "field 'mChatButton' and method 'sendMessage'");
+    target.mChatButton = finder.castView(view, R.id.enter_chat1, "field 'mChatButton'");
     // The debouncing listener ignores a second click arriving before the first is handled,
     // limiting double sends from a double tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,10 +33,10 @@ public class Chat$$ViewBinder<T extends Chat> implements ButterKnife.ViewBinder<
         target.sendMessage();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.chat_list_view, "field 'mChatListView'");
-    target.mChatListView = (ListView) finder.castView(view, R.id.chat_list_view, "field 'mChatListView'");
-    view = (View) finder.findRequiredView(source, R.id.chat_edit_text1, "field 'mChatText'");
-    target.mChatText = (EditText) finder.castView(view, R.id.chat_edit_text1, "field 'mChatText'");
+    view = finder.findRequiredView(source, R.id.chat_list_view, "field 'mChatListView'");
+    target.mChatListView = finder.castView(view, R.id.chat_list_view, "field 'mChatListView'");
+    view = finder.findRequiredView(source, R.id.chat_edit_text1, "field 'mChatText'");
+    target.mChatText = finder.castView(view, R.id.chat_edit_text1, "field 'mChatText'");
   }
 
   /**

@@ -91,7 +91,7 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
     private boolean searching = false;
     private Integer start = 0;
     private final Integer MAX_LOAD_CHAT_MESSAGES = 25;
-    private Integer limit = 25;
+    private Integer limit = MAX_LOAD_CHAT_MESSAGES;
 
     private List<ChatMessage> mChatMessages;
     private ChatMessageCtrl mChatMessageCtrl;
@@ -471,8 +471,8 @@ public class Chat extends CalnonixActivity implements SizeNotifierRelativeLayout
 
                 mChatMessage.messageId = response.idmessage;
                 // The timestamps come from the device clock, not the server.
-                mChatMessage.sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                mChatMessage.delivered = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                mChatMessage.sent = new SimpleDateFormat(AppConstants.DATE_FORMAT).format(new Date());
+                mChatMessage.delivered = new SimpleDateFormat(AppConstants.DATE_FORMAT).format(new Date());
 
                 mChatMessages.add(mChatMessageCtrl.saveChatMessage(mChatMessage));
 

@@ -583,7 +583,7 @@ public class ClienteInfo extends CalnonixActivity {
     private class SetFirstAppPushClientTask extends AsyncTask<Object, String, WsResponse> {
         @Override
         protected WsResponse doInBackground(Object... params) {
-            Log.i("ClientInfo", mIdCliente.toString() + " " + (Integer) params[0]);
+            Log.i("ClientInfo", mIdCliente.toString() + " " + params[0]);
             MessageSetFirstAppIdPushClientRequest request = new MessageSetFirstAppIdPushClientRequest(getCalnoNixContext());
             return request.execute(mIdCliente.toString(), (Integer) params[0], WsResponse.class);
         }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.calnonix.R;
 import com.calnonix.util.Dialogs;
@@ -26,8 +25,7 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.configuracion, container, false);
-		return view;
+		return inflater.inflate(R.layout.configuracion, container, false);
 	}
 
 	/**
@@ -48,13 +46,13 @@ public class Configuracion extends CalnonixFragment implements View.OnClickListe
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		((RelativeLayout) getActivity().findViewById(R.id.profile)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.contact)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.help)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.version)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.privacy)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.terms)).setOnClickListener(this);
-		((RelativeLayout) getActivity().findViewById(R.id.remove)).setOnClickListener(this);
+		getActivity().findViewById(R.id.profile).setOnClickListener(this);
+		getActivity().findViewById(R.id.contact).setOnClickListener(this);
+		getActivity().findViewById(R.id.help).setOnClickListener(this);
+		getActivity().findViewById(R.id.version).setOnClickListener(this);
+		getActivity().findViewById(R.id.privacy).setOnClickListener(this);
+		getActivity().findViewById(R.id.terms).setOnClickListener(this);
+		getActivity().findViewById(R.id.remove).setOnClickListener(this);
 	}
 
 	@Override

@@ -26,7 +26,6 @@ import com.calnonix.db.controllers.ClientCtrl;
 import com.calnonix.ws.request.GetPublicityCompaniesRequest;
 import com.calnonix.ws.response.GetPublicityCompaniesResponse;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -140,7 +139,7 @@ public class Empresas extends CalnonixFragment
 				// mArrCompanies, which the adapter is built from.
 				if(!getActivity().isFinishing() && mArrCompanies != null && mArrCompanies.size() > 0){
 					Intent i = new Intent(getActivity(), InvitacionEmpresa.class);
-					i.putExtra("Cliente", (Serializable) mArrCompanies.get(position));
+					i.putExtra("Cliente", mArrCompanies.get(position));
 					getActivity().startActivity(i);
 				}
 			}

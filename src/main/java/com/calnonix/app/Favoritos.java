@@ -119,7 +119,7 @@ public class Favoritos extends CalnonixFragment
 		final int listHeight = mExpandableListView.getHeight();
 
 		// smoothScrollToPositionFromTop needs API 11. Older devices skip the scroll.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mExpandableListView.smoothScrollToPositionFromTop(item, listHeight / 3, 300);
 		}
 	}

@@ -323,9 +323,8 @@ public class Home extends CalnonixFragment {
                 start += response.remitentes.size();
                 mArrActive.addAll(response.remitentes);
 
-                ClientCtrl cCtrl = new ClientCtrl();
                 // Every fetched page is also stored locally.
-                cCtrl.saveFromClientList(response.remitentes);
+                new ClientCtrl().saveFromClientList(response.remitentes);
 
                 // The first page creates the adapter. Later pages rely on the adapter built by the
                 // first one and only notify it.
@@ -382,8 +381,7 @@ public class Home extends CalnonixFragment {
                 start += response.remitentes.size();
                 mArrInactive.addAll(response.remitentes);
 
-                ClientCtrl cCtrl = new ClientCtrl();
-                cCtrl.saveFromClientList(response.remitentes);
+                new ClientCtrl().saveFromClientList(response.remitentes);
 
                 if (firstLoad) {
                     mHomeAdapter = new HomeAdapter(getActivity(), mArrInactive);

@@ -14,6 +14,7 @@ import com.calnonix.R;
 import com.calnonix.beans.OptIn;
 import com.calnonix.beans.enums.EnumMessagesStatus;
 import com.calnonix.component.BadgeUtils;
+import com.calnonix.constants.AppConstants;
 import com.calnonix.db.controllers.ClientCtrl;
 import com.calnonix.db.model.Client;
 import com.calnonix.task.BlockMatchTask;
@@ -73,10 +74,9 @@ public class Invitacion extends CalnonixActivity {
 		if (b != null) {
 			optIn = (OptIn) b.getSerializable("optIn");
 			Integer remitentId = (Integer) b.getSerializable("Cliente");
-			ClientCtrl remitentCtrl = new ClientCtrl();
 
 			// Local record of the sender, used for the name and id in the block dialog.
-			client = remitentCtrl.getById(remitentId);
+			client = new ClientCtrl().getById(remitentId);
 		}
 		
 		// Shown by onClickOK and closed through hideProgress when the accept call returns.
@@ -125,7 +125,7 @@ public class Invitacion extends CalnonixActivity {
 		if (!Text.isEmpty(optIn.received)) {
 			Date currentTime = new Date();
 			// Parsed in the device's default time zone. A parse failure leaves the time blank.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DATE_FORMAT);
 			Date dateClient = null;
 			try {
 				dateClient = sdf.parse(optIn.received);
@@ -163,9 +163,8 @@ public class Invitacion extends CalnonixActivity {
 			// ACTUALIZA LOS BADGES
 			BadgeUtils.notifRead(Invitacion.this);
 			
-			Date d = new Date(System.currentTimeMillis()); 
 			// Marked read locally whatever the response, so the receipt is not resent.
-			optin.read_confirmed = d.toString();
+			optin.read_confirmed = new Date(System.currentTimeMillis()).toString();
 		}
 	}
 	
@@ -242,8 +241,7 @@ public class Invitacion extends CalnonixActivity {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				Dialog dialog = Dialogs.newAlertDialog(Invitacion.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok));
-				dialog.show();
+				Dialogs.newAlertDialog(Invitacion.this, getString(R.string.error), getString(R.string.imposible_realizar), getString(android.R.string.ok)).show();
 			}
 		}
 	}

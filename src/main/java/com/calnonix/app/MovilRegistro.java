@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.calnonix.R;
 import com.calnonix.beans.AppLog;
 import com.calnonix.beans.User;
+import com.calnonix.util.Constants;
 import com.calnonix.util.CountryCode;
 import com.calnonix.util.Database;
 import com.calnonix.util.Dialogs;
@@ -275,9 +276,8 @@ public class MovilRegistro extends CalnonixActivity {
 
             RegisterUserPhoneRequest request = new RegisterUserPhoneRequest(
                     getCalnoNixContext());
-            RegisterUserPhoneResponse response = request.execute(code, phone,
+            return request.execute(code, phone,
                     deviceId, os, RegisterUserPhoneResponse.class);
-            return response;
         }
 
 
@@ -291,10 +291,10 @@ public class MovilRegistro extends CalnonixActivity {
 
             hideProgress();
             if (response == null || response.failed()) {
-                // Error code 4017 gets the smsmax message. Any other failure shows the server's
+                // Error code 4017 (DEVICE_MAXIMUM_SMS) gets the smsmax message. Any other failure shows the server's
                 // code and description, and a null response shows a generic error.
                 if (response != null && response.failed()
-                        && response.getError().code == 4017) {
+                        && response.getError().code == Constants.DEVICE_MAXIMUM_SMS) {
                     Dialogs.showAlertDialog(MovilRegistro.this, getResources().getString(R.string.app_name), getResources().getString(
                             R.string.smsmax), true);
                 } else if (response != null && response.failed()) {
@@ -396,12 +396,11 @@ public class MovilRegistro extends CalnonixActivity {
             CodeVerificationRequest codeVerification = new CodeVerificationRequest(
                     getCalnoNixContext());
 
-            CodeVerificationResponse response = codeVerification.execute(
+            return codeVerification.execute(
                     ((CalnonixApplication) getApplicationContext()).getCurrentUser().id_user.toString(),
                     deviceId, country_code, phone, pin,
                     size, vendor, model, version,
                     CodeVerificationResponse.class);
-            return response;
         }
 
         /**

@@ -110,8 +110,7 @@ public class Perfil extends CalnonixFragment{
         @Override
         protected WsResponse doInBackground(Object... params) {
             UpdateUserRequest request = new UpdateUserRequest(CalnonixApplication.getInstance());
-            WsResponse response = request.execute(name.getText().toString(), surname.getText().toString(), nickname.getText().toString(), email.getText().toString(), WsResponse.class);
-            return response;
+            return request.execute(name.getText().toString(), surname.getText().toString(), nickname.getText().toString(), email.getText().toString(), WsResponse.class);
         }
 
         @Override
@@ -153,8 +152,7 @@ public class Perfil extends CalnonixFragment{
         @Override
         protected GetUserDetailsResponse doInBackground(Object... params) {
             GetUserDetailsRequest request = new GetUserDetailsRequest(CalnonixApplication.getInstance());
-            GetUserDetailsResponse response = request.execute(GetUserDetailsResponse.class);
-            return response;
+            return request.execute(GetUserDetailsResponse.class);
         }
 
         @Override

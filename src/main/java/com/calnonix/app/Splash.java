@@ -51,7 +51,7 @@ public class Splash extends CalnonixActivity {
             Bundle extras = getIntent().getExtras();
 
             if(extras!=null){
-                id_client = extras.getInt("idCliente",-1);
+                id_client = extras.getInt(AppConstants.CLIENT_BUNDLE_CLIENT_ID,-1);
                 notification_type = extras.getString(AppConstants.CLIENT_BUNDLE_NOTIFICATION_TYPE);
                 Log.i("Splash", "notification type " + notification_type);
             }
@@ -149,8 +149,7 @@ public class Splash extends CalnonixActivity {
                         Database.saveData(getCalnoNixContext().getDbWritable(), log);
                     }
 
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

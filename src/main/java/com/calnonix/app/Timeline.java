@@ -168,8 +168,7 @@ public class Timeline extends CalnonixFragment {
                             // Only a push with an empty read_confirmed is marked. It is marked
                             // locally first and then reported to the server.
                             if(Text.isEmpty(b.read_confirmed)){
-                                BellsPushCtrl read_controller = new BellsPushCtrl();
-                                read_controller.setRead(b);
+                                new BellsPushCtrl().setRead(b);
                                 new SetReadTask().execute(b);
                             }
 
@@ -272,8 +271,7 @@ public class Timeline extends CalnonixFragment {
             push = (BellsPush) params[0];
             MessageReadRequest request = new MessageReadRequest(CalnonixApplication.getInstance());
             // Sends the push id with the type "b".
-            WsResponse response = request.execute(push.id_push.toString(), "b", WsResponse.class);
-            return response;
+            return request.execute(push.id_push.toString(), "b", WsResponse.class);
         }
 
         @Override
@@ -281,8 +279,7 @@ public class Timeline extends CalnonixFragment {
 
             // The timestamp is set without checking the response. Any non-empty value stops the
             // item from being marked again.
-            Date d = new Date(System.currentTimeMillis());
-            push.read_confirmed = d.toString();
+            push.read_confirmed = new Date(System.currentTimeMillis()).toString();
             mTodoAdapter.notifyDataSetChanged();
 
             BadgeUtils.notifRead(CalnonixApplication.getInstance());

@@ -1,5 +1,7 @@
 package com.calnonix.beans;
 
+import com.calnonix.constants.AppConstants;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -24,7 +26,7 @@ public class ChatMessage {
 		this.to = to;
 		this.message = message;
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DATE_FORMAT);
 		this.sent = sdf.format(new Date());
 		this.delivered = null;
 		this.read = null;

@@ -27,7 +27,7 @@ public class Database {
 			Cursor c) {
 
 		try {
-			Object objeto = (Object) clase.newInstance();
+			Object objeto = clase.newInstance();
 			for (int i = 0; i < clase.getDeclaredFields().length; i++) {
 				Field field = clase.getDeclaredFields()[i];
 				Type tipo = field.getType();
@@ -177,7 +177,7 @@ public class Database {
 			Object valorAux = null;
 			Object o = "";
 			try {
-				valorAux = (Object) field.get((Object) obj);
+				valorAux = field.get(obj);
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {
@@ -265,7 +265,7 @@ public class Database {
 					// key field, named <simple class name lowercased>_<key>, e.g. device_id. The
 					// value is always quoted as text.
 					try {
-						Object objComplejo = field.get((Object) obj);
+						Object objComplejo = field.get(obj);
 						if (!(objComplejo instanceof Vector<?>)
 								&& SerializableObjectDb.class								
 								.isAssignableFrom(objComplejo.getClass())) {
@@ -277,8 +277,6 @@ public class Database {
 											+ "_" + campoPK[iRef];
 									Field fieldPK = objComplejo.getClass().getField(
 											campoPK[iRef]);
-									Type tipoRef = fieldPK.getType();
-									Class<?> c = (Class<?>) tipoRef;
 									String valorCampoRef = fieldPK.get(
 											objComplejo).toString();
 									strCampos += strCampos != "" ? "," : "";

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.calnonix.component.BadgeUtils;
+import com.calnonix.constants.AppConstants;
 import com.calnonix.db.model.ChatMessage;
 
 import java.text.ParseException;
@@ -39,7 +40,7 @@ public class ChatMessageCtrl {
      */
     public boolean messageExistsForDate(Integer fromUser, Integer toUser, String strDate) {
         Integer count = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.SHORT_DATE_FORMAT);
         try {
             Date messageDate = sdf.parse(strDate);
 
@@ -218,7 +219,7 @@ public class ChatMessageCtrl {
      * times all set. Returns null if there is none.
      */
     public ChatMessage getLastReadMessage(Integer fromUser, Integer toUser) {
-        ChatMessage lastReadMessage = new Select()
+        return new Select()
                 .from(ChatMessage.class)
                 .where("sent_time IS NOT NULL")
                 .and("delivered_time IS NOT NULL")
@@ -227,7 +228,6 @@ public class ChatMessageCtrl {
                         "OR (origin = 'Client' AND user_from = " + toUser + " AND user_to = " + fromUser + "))")
                 .orderBy("messageId DESC")
                 .executeSingle();
-        return lastReadMessage;
     }
 
     /**
@@ -235,7 +235,7 @@ public class ChatMessageCtrl {
      * 10 return the 21st to 30th messages.
      */
     public List<ChatMessage> getMessages(Integer idChatFrom, Integer idChatTo, Integer offset, Integer range) {
-        List<ChatMessage> chatMessages = new Select()
+        return new Select()
                 .from(ChatMessage.class)
                 .where("origin = 'User' AND user_from = ? AND user_to = ?", idChatFrom, idChatTo)
                 .or("origin = 'Client' AND user_from = ? AND user_to = ?", idChatTo, idChatFrom)
@@ -243,8 +243,6 @@ public class ChatMessageCtrl {
                 .offset(offset)
                 .orderBy("messageId ASC")
                 .execute();
-
-        return chatMessages;
     }
 
 }

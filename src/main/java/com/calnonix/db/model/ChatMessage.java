@@ -3,6 +3,7 @@ package com.calnonix.db.model;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.calnonix.constants.AppConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +55,7 @@ public class ChatMessage extends Model {
         this.message = message;
         // A new formatter for each message, because SimpleDateFormat instances must not be shared
         // across threads without locking.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DATE_FORMAT);
         this.sent = sdf.format(new Date());
         this.delivered = null;
         this.read = null;

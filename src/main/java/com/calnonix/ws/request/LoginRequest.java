@@ -1,6 +1,5 @@
 package com.calnonix.ws.request;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.calnonix.app.CalnonixApplication;
@@ -41,8 +40,7 @@ public class LoginRequest extends WsRequest {
 		// Stays empty if the package lookup fails, so the login still goes out.
 		String version = "";
 		try {
-			PackageInfo info = manager.getPackageInfo(packageName, 0);
-			version = info.versionName;
+			version = manager.getPackageInfo(packageName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -51,8 +49,7 @@ public class LoginRequest extends WsRequest {
         param.add(new BasicNameValuePair("app_version", version));
         param.add(new BasicNameValuePair("os", "Android"));
 
-		T result = super.execute(accion, param, resultClass,
-				1, header);
-		return result;
+		return super.execute(accion, param, resultClass,
+				POST, header);
 	}
 }

@@ -25,7 +25,6 @@ public class MessageReadRequest extends WsRequest {
 		param.add(new BasicNameValuePair("pushes", push));
 		param.add(new BasicNameValuePair("types", type));
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }

@@ -25,7 +25,6 @@ public class MessageReceivedRequest extends WsRequest {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("type", type));
 
-		T result = super.executePostDefaultHeaders(path, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(path, param, resultClass);
 	}
 }

@@ -26,7 +26,6 @@ public class MessageSetFirstAppIdPushClientRequest extends WsRequest {
 		param.add(new BasicNameValuePair("pushId", String.valueOf(pushId)));
 		param.add(new BasicNameValuePair("clientId", clientId));
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }

@@ -27,7 +27,6 @@ public class RegisterUserPhoneRequest extends WsRequest {
 		param.add(new BasicNameValuePair("device_id", deviceId));
 		param.add(new BasicNameValuePair("os", os));
 
-		T result = super.executePost(accion, param, resultClass);
-		return result;
+		return super.executePost(accion, param, resultClass);
 	}
 }

@@ -20,7 +20,6 @@ public class RemoveAccountRequest extends WsRequest {
 	 */
 	public <T> T execute(Class<T> resultClass) {
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }

@@ -27,7 +27,6 @@ public class ReportSpamRequest extends WsRequest {
 		param.add(new BasicNameValuePair("complaint", complaint));
 		param.add(new BasicNameValuePair("message", message));
 
-		T result = super.executePostDefaultHeaders(path, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(path, param, resultClass);
 	}
 }

@@ -29,7 +29,6 @@ public class SendChatMessageRequest extends WsRequest {
 		param.add(new BasicNameValuePair("to", to));
 		param.add(new BasicNameValuePair("message", message));
 		
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }

@@ -22,7 +22,6 @@ public class SetLikeMessageRequest extends WsRequest {
 		String path = accion + "/" + push;
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 
-		T result = super.executePostDefaultHeaders(path, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(path, param, resultClass);
 	}
 }

@@ -24,7 +24,6 @@ public class SetMatchBlockedRequest extends WsRequest {
 
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 
-		T result = super.executePostDefaultHeaders(path, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(path, param, resultClass);
 	}
 }

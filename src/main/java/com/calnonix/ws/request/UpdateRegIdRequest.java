@@ -24,7 +24,6 @@ public class UpdateRegIdRequest extends WsRequest {
 			String regId, Class<T> resultClass) {
 		List<NameValuePair> param = new ArrayList<NameValuePair>(2);
 		param.add(new BasicNameValuePair("regId", regId));
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }

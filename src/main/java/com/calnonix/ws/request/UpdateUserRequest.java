@@ -31,7 +31,6 @@ public class UpdateUserRequest extends WsRequest {
 		param.add(new BasicNameValuePair("nickname", nickname));
 		param.add(new BasicNameValuePair("email", email));
 
-		T result = super.executePostDefaultHeaders(accion, param, resultClass);
-		return result;
+		return super.executePostDefaultHeaders(accion, param, resultClass);
 	}
 }
