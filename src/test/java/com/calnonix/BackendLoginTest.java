@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The login round trip: the app's LoginRequest against the backend stand-in (issue 4); a request
+ * The login round trip: the app's LoginRequest against the backend stand-in; a request
  * sent twice goes each time to the path of its own id.
  */
 @RunWith(RobolectricTestRunner.class)

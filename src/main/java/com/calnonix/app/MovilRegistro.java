@@ -221,6 +221,13 @@ public class MovilRegistro extends CalnonixActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The countdown and its call request end with the screen.
+        stopCountdown();
+    }
+
+    /**
+     * Cancels the countdown and interrupts the call request that its end started.
+     */
+    private void stopCountdown() {
         if (count != null)
             count.cancel();
         if (callRequestThread != null)
@@ -240,10 +247,7 @@ public class MovilRegistro extends CalnonixActivity {
                     prefs.apply();
                     enterPin = false;
                     // Si hay contador cancelarlo
-                    if (count != null)
-                        count.cancel();
-                    if (callRequestThread != null)
-                        callRequestThread.interrupt();
+                    stopCountdown();
                     loadStatus();
                     dialog.cancel();
                 }
@@ -291,8 +295,8 @@ public class MovilRegistro extends CalnonixActivity {
 
             hideProgress();
             if (response == null || response.failed()) {
-                // Error code 4017 (DEVICE_MAXIMUM_SMS) gets the smsmax message. Any other failure shows the server's
-                // code and description, and a null response shows a generic error.
+                // Error code 4017 (DEVICE_MAXIMUM_SMS) gets the smsmax message. Any other failure
+                // shows the server's code and description, and a null response a generic error.
                 if (response != null && response.failed()
                         && response.getError().code == Constants.DEVICE_MAXIMUM_SMS) {
                     Dialogs.showAlertDialog(MovilRegistro.this, getResources().getString(R.string.app_name), getResources().getString(
@@ -426,10 +430,7 @@ public class MovilRegistro extends CalnonixActivity {
                 prefs.apply();
 
                 //Si hay contadorInicial cancelarlo
-                if (count != null)
-                    count.cancel();
-                if (callRequestThread != null)
-                    callRequestThread.interrupt();
+                stopCountdown();
                 getCalnoNixContext().setUser(response.user);
                 getCalnoNixContext().setSessionToken(response.token);
 

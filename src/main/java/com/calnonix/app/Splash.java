@@ -134,46 +134,39 @@ public class Splash extends CalnonixActivity {
 
             hideProgress();
 
-            if(response!=null && !response.failed()){
+            if(response!=null && !response.failed() && response.token != null){
 
                 // On success the new token replaces the one in the stored log, so the next start
                 // logs in with it.
-                if(response.token != null) {
-                    response.user.country_name = response.country_user;
-                    getCalnoNixContext().setUser(response.user);
-                    getCalnoNixContext().setSessionToken(response.token);
+                response.user.country_name = response.country_user;
+                getCalnoNixContext().setUser(response.user);
+                getCalnoNixContext().setSessionToken(response.token);
 
-                    AppLog log = CalnonixData.getLastLog(getCalnoNixContext());
-                    if (log != null) {
-                        log.setSession_token(response.token);
-                        Database.saveData(getCalnoNixContext().getDbWritable(), log);
+                AppLog log = CalnonixData.getLastLog(getCalnoNixContext());
+                if (log != null) {
+                    log.setSession_token(response.token);
+                    Database.saveData(getCalnoNixContext().getDbWritable(), log);
+                }
+
+                new Handler().postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        Intent i = new Intent(Splash.this, CalnonixTabs.class);
+                        // These static fields must be set before startActivity so CalnonixTabs
+                        // can read them. -1 and a blank type leave them untouched.
+                        if(id_client != -1){
+                            CalnonixTabs.id_client = id_client;
+                        }
+                        if(StringUtils.isNotBlank(notification_type)){
+                            CalnonixTabs.notification_type = notification_type;
+                        }
+                        startActivity(i);
+                        finish();
                     }
 
-                    new Handler().postDelayed(new Runnable() {
-
-                        @Override
-                        public void run() {
-
-                            Intent i = new Intent(Splash.this, CalnonixTabs.class);
-                            // These static fields must be set before startActivity so CalnonixTabs
-                            // can read them. -1 and a blank type leave them untouched.
-                            if(id_client != -1){
-                                CalnonixTabs.id_client = id_client;
-                            }
-                            if(StringUtils.isNotBlank(notification_type)){
-                                CalnonixTabs.notification_type = notification_type;
-                            }
-                            startActivity(i);
-                            finish();
-                        }
-
-                    }, 1000);
-                } else {
-                    // Without a token there is no session: the phone registers again.
-                    Intent i  = new Intent(Splash.this, MovilRegistro.class);
-                    startActivity(i);
-                    finish();
-                }
+                }, 1000);
 
             }else if(response!= null && response.failed()){
 
@@ -207,6 +200,7 @@ public class Splash extends CalnonixActivity {
                 }
             }
             else{
+                // No answer, or a success without a token (no session): the phone registers again.
                 Intent i  = new Intent(Splash.this, MovilRegistro.class);
                 startActivity(i);
                 finish();

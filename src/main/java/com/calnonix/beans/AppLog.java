@@ -12,10 +12,6 @@ public class AppLog {
 	public String session_token;
 	public String reg_id;
 
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
 	public void setDevice_id(String device_id) {
 		this.device_id = device_id;
 	}
@@ -24,15 +20,7 @@ public class AppLog {
 		this.device_number = device_number;
 	}
 
-	public void setDevice_phone(String device_phone) {
-		this.device_phone = device_phone;
-	}
-
 	public void setSession_token(String session_token) {
 		this.session_token = session_token;
-	}
-
-	public void setReg_id(String reg_id) {
-		this.reg_id = reg_id;
 	}
 }
